@@ -1,0 +1,8 @@
+package jp.raltedex.pp09.client;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
