@@ -227,7 +227,7 @@ public class CommentForm extends Activity {
 				values.put(MediaStore.Images.Media.TITLE, mImageUri.getLastPathSegment());
 				values.put(MediaStore.Images.Media.DISPLAY_NAME, mImageUri.getLastPathSegment());
 				values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-				values.put(MediaStore.Images.Media._DATA, mImageUri.getPath());
+				values.put(MediaStore.Images.Media.DATA, mImageUri.getPath());
 				values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
 				mAppBean.setImageUri(getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
 				setPreviewBmp();
