@@ -1,5 +1,7 @@
 package jp.raltedex.geo;
 
+import java.math.BigDecimal;
+
 import jp.raltedex.util.StringTool;
 
 /**
@@ -100,7 +102,7 @@ public class GeoTool {
 			degree -= (int) fi;
 			lower = degree;
 			sb.append(StringTool.cutString(
-					String.valueOf(lower).substring(1), decimal + 1));
+					BigDecimal.valueOf(lower).toPlainString().substring(1), decimal + 1));
 		}
 		
 		return sb.toString();

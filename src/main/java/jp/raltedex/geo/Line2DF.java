@@ -84,7 +84,7 @@ public class Line2DF {
 			final float com = bx * ay - ax * by;
 			
 			// e以上のときだけ計算する
-			if (!(com < GeoTool.LIMIT_ZERO)) {
+			if (!(Math.abs(com) < GeoTool.LIMIT_ZERO)) {
 				final float cx = b.xs - a.xs;
 				final float cy = b.ys - a.ys;
 				// tとsの値が 0-1 の間にあるとき線分は滞在している
@@ -125,7 +125,7 @@ public class Line2DF {
 			final float com = bx * ay - ax * by;
 			
 			// e以上のときだけ計算する
-			if (!(com < GeoTool.LIMIT_ZERO)) {
+			if (!(Math.abs(com) < GeoTool.LIMIT_ZERO)) {
 				final float cx = b.xs - a.xs;
 				final float cy = b.ys - a.ys;
 				// tとsの値が 0-1 の間にあるとき線分は滞在している

@@ -2,6 +2,7 @@ package jp.raltedex.geo;
 
 import android.util.Log;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
@@ -46,7 +47,7 @@ public class NmeaTool {
 			degree -= (int) fi;
 			lower = degree;
 			sb.append(StringTool.cutString(
-					String.valueOf(lower).substring(1), decimal + 1));
+					BigDecimal.valueOf(lower).toPlainString().substring(1), decimal + 1));
 		}
 		sb.append(isMinus ? ",S" : ",N");
 		return sb.toString();
@@ -82,7 +83,7 @@ public class NmeaTool {
 			degree -= (int) fi;
 			lower = degree;
 			sb.append(StringTool.cutString(
-					String.valueOf(lower).substring(1), decimal + 1));
+					BigDecimal.valueOf(lower).toPlainString().substring(1), decimal + 1));
 		}
 		sb.append(isMinus ? ",W" : ",E");
 		return sb.toString();
@@ -165,7 +166,7 @@ public class NmeaTool {
 		 * SimpleDateFormat keeps state while parsing, so one parser instance should not be shared
 		 * across threads.
 		 */
-		SimpleDateFormat mDateFmt_UTC =  new SimpleDateFormat("ddMMyyHHmmss.SS");
+		SimpleDateFormat mDateFmt_UTC =  new SimpleDateFormat("ddMMyyHHmmss.SSS");
 		
 		public MneaParser() {
 			this.mDateFmt_UTC.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -195,12 +196,13 @@ public class NmeaTool {
 				"A".equals(vals[2])) {
 				RmcData dat = new RmcData();
 				
-				// Field 9 (ddMMyy) is put before field 1 (HHmmss.SS) to match the UTC pattern. A
+				// Field 9 (ddMMyy) is put before field 1 (HHmmss.SS, its fraction of a second filled
+				// out to milliseconds) to match the UTC pattern. A
 				// ParseException is logged and gives null. Number errors from dmToDeg are not
 				// caught, and a, d and v are never set.
 				try {
 					// 時刻
-					dat.recmsec = this.mDateFmt_UTC.parse(vals[9]+vals[1]).getTime();
+					dat.recmsec = this.mDateFmt_UTC.parse(vals[9]+StringTool.cutString(vals[1]+"00", 10)).getTime();
 					// 緯度
 					dat.geo = new PointGeo();
 					dat.geo.lat = NmeaTool.dmToDeg(vals[3]);

@@ -527,6 +527,7 @@ public final class AndroTool {
         TextView txtmsg = (TextView)view.findViewById(R.id.alert_chkbox_msg);
         CheckBox chkbox = (CheckBox)view.findViewById(R.id.alert_chkbox_chk);
         txtmsg.setText(message);
+        chkbox.setText(chkmessage);
         chkbox.setChecked(chkstatus);
         // Index 0 is the whole view for the dialog, index 1 the check box for reading its state
         // later.

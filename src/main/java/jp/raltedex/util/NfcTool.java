@@ -157,9 +157,9 @@ public final class NfcTool
 					if(payload != null && payload.length > 0)
 					{
 						status = payload[0]; 
-						// Bit 3 of the status byte is read as the UTF-16 flag; any other set bits
+						// Bit 7 of the status byte is the UTF-16 flag; any other set bits
 						// outside the low six are ignored.
-						if((status & 0x08) != 0)
+						if((status & 0x80) != 0)
 							encoding = "UTF-16";
 						// The low six bits give the language code length, so at most 63 bytes.
 						langsize = status & 0x3f;
