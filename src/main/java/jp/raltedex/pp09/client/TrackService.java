@@ -281,6 +281,8 @@ public class TrackService extends Service {
 		public void startLocation() {
 			mHandler.post(new Runnable() {
 				public void run() {
+					mLocMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+							GPSLOC_DURATION, 0, LocListenerImpl.this);
 					mLocMgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
 							NETLOC_DURATION, 10, LocListenerImpl.this);
 					mAppBean.writeLog("LocListenerImpl#startLocation() gps start");
