@@ -1,0 +1,73 @@
+package jp.raltedex.pp09.client;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.SharedPreferences;
+import android.widget.TextView;
+
+import org.robolectric.Shadows;
+
+import jp.raltedex.pp09.client.beans.PPUser;
+import phone.Phone;
+import server.SurveyServer;
+
+/** What the app's tests share: the server, an account, and reading the screen. */
+final class Fixture {
+	static final String SURVEY = "京都まち歩き調査";
+
+	static SurveyServer server() {
+		try {
+			return SurveyServer.start();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** An account that the server has and the app has saved, as after registering. */
+	static void account(String login) {
+		SurveyServer.User u = new SurveyServer.User();
+		u.hashPass = PPUser.calcHashPassword(login, "secret");
+		u.question = "好きな駅";
+		u.answer = "京都";
+		u.deviceId = Phone.ANDROID_ID;
+		server().users.put(login, u);
+		PPUser user = new PPUser();
+		user.loginId = login;
+		user.hashPass = u.hashPass;
+		SharedPreferences.Editor ed = ((AppBean) Phone.get().app).getOptionPreferences().edit();
+		user.savePreference(ed);
+		ed.commit();
+	}
+
+	/** The app started with an account, once its main screen shows the survey. */
+	static Phone signedIn(String login) {
+		account(login);
+		final Phone phone = Phone.get();
+		phone.launch();
+		phone.until(() -> SURVEY.equals(text(phone, R.id.main_txt_surveyname)), 10000);
+		return phone;
+	}
+
+	static String text(Phone phone, int id) {
+		return ((TextView) phone.view(id)).getText().toString();
+	}
+
+	/** The text of the service's status bar notification. */
+	static String status(Phone phone) {
+		Notification n = Shadows.shadowOf(phone.app.getSystemService(NotificationManager.class)).getNotification(0);
+		return n == null ? null : String.valueOf(Shadows.shadowOf(n).getContentText());
+	}
+
+	/** The records the server received from this login, by kind (LOC, ACC, OPE, ENTRY). */
+	static java.util.List<String> records(String kind, String login) {
+		java.util.List<String> list = new java.util.ArrayList<String>();
+		synchronized (server().records) {
+			for (String r : server().records) {
+				if (r.startsWith(kind + " " + login + " ")) {
+					list.add(r);
+				}
+			}
+		}
+		return list;
+	}
+}
