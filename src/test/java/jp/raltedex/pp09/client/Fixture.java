@@ -23,14 +23,20 @@ final class Fixture {
 		}
 	}
 
-	/** An account that the server has and the app has saved, as after registering. */
-	static void account(String login) {
+	/** An account that the server has, with password "secret" and answer "京都". */
+	static SurveyServer.User serverUser(String login, String deviceId) {
 		SurveyServer.User u = new SurveyServer.User();
 		u.hashPass = PPUser.calcHashPassword(login, "secret");
 		u.question = "好きな駅";
 		u.answer = "京都";
-		u.deviceId = Phone.ANDROID_ID;
+		u.deviceId = deviceId;
 		server().users.put(login, u);
+		return u;
+	}
+
+	/** An account that the server has and the app has saved, as after registering. */
+	static void account(String login) {
+		SurveyServer.User u = serverUser(login, Phone.ANDROID_ID);
 		PPUser user = new PPUser();
 		user.loginId = login;
 		user.hashPass = u.hashPass;
@@ -48,8 +54,10 @@ final class Fixture {
 		return phone;
 	}
 
+	/** The text of a view in the topmost window, or null if there is no such view. */
 	static String text(Phone phone, int id) {
-		return ((TextView) phone.view(id)).getText().toString();
+		TextView v = (TextView) phone.view(id);
+		return v == null ? null : v.getText().toString();
 	}
 
 	/** The text of the service's status bar notification. */
