@@ -260,11 +260,15 @@ public class Phone {
 	public void settle() {
 		for (int round = 0; round < 100; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
+			Entry top = top();
+			if (top != null && top.activity().getWindow().getDecorView().isLayoutRequested()) {
+				layout(top.activity().getWindow().getDecorView(), false);
+			}
 			boolean changed = false;
 			ShadowActivity.IntentForResult next;
 			while ((next = nextStart()) != null) {
 				changed = true;
-				Entry top = top();
+				top = top();
 				dispatch(next.intent, next.requestCode, top != null ? top.activity() : null);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
@@ -366,7 +370,7 @@ public class Phone {
 		mStack.add(e);
 		e.controller.setup();
 		e.resumed = true;
-		e.controller.windowFocusChanged(true);
+		focus(e);
 		if (below != null && !below.stopped) {
 			below.controller.stop();
 			below.stopped = true;
@@ -385,6 +389,12 @@ public class Phone {
 		}
 		e.controller.resume();
 		e.resumed = true;
+		focus(e);
+	}
+
+	/** Lays the window out, then gives it focus, as a phone does when an activity comes up. */
+	private void focus(Entry e) {
+		layout(e.activity().getWindow().getDecorView(), false);
 		e.controller.windowFocusChanged(true);
 	}
 
@@ -407,7 +417,7 @@ public class Phone {
 		if (below != null && !below.resumed && !below.activity().isFinishing()) {
 			below.controller.resume();
 			below.resumed = true;
-			below.controller.windowFocusChanged(true);
+			focus(below);
 		}
 		if (!e.stopped) {
 			e.controller.stop();
@@ -522,10 +532,11 @@ public class Phone {
 		return v;
 	}
 
+	/** A tap on the view with this id; a view that is not there, or off, cannot be tapped. */
 	public void click(int id) {
 		View v = view(id);
-		if (v == null) {
-			throw new AssertionError("no view " + app.getResources().getResourceEntryName(id) + "\n" + screen());
+		if (v == null || !v.isShown() || !v.isEnabled()) {
+			throw new AssertionError("no view to tap: " + id + "\n" + screen());
 		}
 		v.performClick();
 		settle();

@@ -123,8 +123,7 @@ public class LocatePointMap extends MapActivity
 		if (center != null) {
 			mTxtLat.setText(getString(R.string.locatepoint_txt_lat, 
 					String.valueOf(center.getLatitudeE6() / 1E6)));
-			// Uses the latitude format string for the longitude as well.
-			mTxtLon.setText(getString(R.string.locatepoint_txt_lat, 
+			mTxtLon.setText(getString(R.string.locatepoint_txt_lon, 
 					String.valueOf(center.getLongitudeE6() / 1E6)));
 		}
 		else {

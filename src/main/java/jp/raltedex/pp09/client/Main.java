@@ -562,7 +562,7 @@ public class Main extends Activity {
 
 				boolean existdest = false;
 				for (DestData dat : mTrackService.getDestDataList()) {
-					if (mTrackService.getDepDateMsec() == dat.recmsec) {
+					if (depmsec == dat.recmsec) {
 						existdest = true;
 						break;
 					}

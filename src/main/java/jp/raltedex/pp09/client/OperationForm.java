@@ -536,11 +536,11 @@ public class OperationForm extends Activity {
 			double lat = geopos.getLatitudeE6() / 1000000.0;
 			double lon = geopos.getLongitudeE6() / 1000000.0;
 			mTxtLat.setText(getString(R.string.opefrm_txt_lat, String.valueOf(lat)));
-			mTxtLon.setText(getString(R.string.opefrm_txt_lat, String.valueOf(lon)));
+			mTxtLon.setText(getString(R.string.opefrm_txt_lon, String.valueOf(lon)));
 			
 		} else {
 			mTxtLat.setText(getString(R.string.opefrm_txt_lat, "---"));
-			mTxtLon.setText(getString(R.string.opefrm_txt_lat, "---"));
+			mTxtLon.setText(getString(R.string.opefrm_txt_lon, "---"));
 		}
 	}
 }

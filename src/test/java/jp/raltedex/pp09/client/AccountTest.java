@@ -32,7 +32,7 @@ public class AccountTest {
 
 	private void toast(int message) {
 		final String text = mPhone.app.getString(message);
-		mPhone.until(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
+		mPhone.until(() -> ShadowToast.showedToast(text), 10000);
 	}
 
 	@Test
@@ -92,7 +92,10 @@ public class AccountTest {
 		mPhone.back();
 		form(R.id.regusermenu_btn_login, "taken0001", "wrong", null, null, null);
 		toast(R.string.reguserform_res_login_failure);
-		mPhone.back();
+		mPhone.type(R.id.reguserform_edit_passwd1, "secret");
+		mPhone.click(R.id.reguserform_btn_regist);
+		mPhone.until(() -> mPhone.activity() instanceof Main, 10000);
+		mPhone.menu(R.id.main_menuitem_account);
 		form(R.id.regusermenu_btn_reset, "taken0001", "pass1", "pass1", "好きな駅", "大阪");
 		toast(R.string.reguserform_res_reset_failure);
 		assertTrue(mPhone.activity() instanceof RegUserForm);

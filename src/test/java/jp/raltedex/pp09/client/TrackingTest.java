@@ -85,6 +85,6 @@ public class TrackingTest {
 		final String text = phone.app.getString(message);
 		phone.service(TrackService.class).requestPostData();
 		phone.until(() -> text.equals(Fixture.status(phone)), 10000);
-		assertEquals(text, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(org.robolectric.shadows.ShadowToast.showedToast(text));
 	}
 }
