@@ -274,7 +274,7 @@ public class Phone {
 			}
 			for (Entry e : new ArrayList<Entry>(mStack)) {
 				if (mStack.contains(e) && e.activity().isFinishing()) {
-					finish(e, true);
+					finish(e, true, true);
 					changed = true;
 				}
 			}
@@ -356,7 +356,7 @@ public class Phone {
 				|| (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
 		if (running != null && (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || (singleTop && running == top()))) {
 			while (top() != running) {
-				finish(top(), false);
+				finish(top(), false, false);
 			}
 			newIntent(running, intent);
 			return;
@@ -382,11 +382,11 @@ public class Phone {
 			e.controller.pause();
 			e.resumed = false;
 		}
-		e.controller.newIntent(intent);
 		if (e.stopped) {
 			e.controller.restart();
 			e.stopped = false;
 		}
+		e.controller.newIntent(intent);
 		e.controller.resume();
 		e.resumed = true;
 		focus(e);
@@ -398,7 +398,8 @@ public class Phone {
 		e.controller.windowFocusChanged(true);
 	}
 
-	private void finish(Entry e, boolean result) {
+	/** Ends an activity; the one below comes back unless another activity is to come up instead. */
+	private void finish(Entry e, boolean result, boolean resumeBelow) {
 		boolean wasTop = e == top();
 		if (e.resumed) {
 			e.controller.pause();
@@ -414,7 +415,7 @@ public class Phone {
 			ShadowActivity done = shadowOf(e.activity());
 			shadowOf(e.caller).receiveResult(e.intent, done.getResultCode(), done.getResultIntent());
 		}
-		if (below != null && !below.resumed && !below.activity().isFinishing()) {
+		if (resumeBelow && below != null && !below.resumed && !below.activity().isFinishing()) {
 			below.controller.resume();
 			below.resumed = true;
 			focus(below);

@@ -1,0 +1,84 @@
+package jp.raltedex.pp09.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import jp.raltedex.util.FileTool;
+import phone.Phone;
+import phone.PhoneRunner;
+import server.Survey;
+import server.SurveyServer;
+
+@RunWith(PhoneRunner.class)
+public class CommentTest {
+	private static void entryReachesTheServer(final Phone phone, final String login, String expected) {
+		phone.click(R.id.cmtfrm_btn_ok);
+		assertTrue(phone.screen(), phone.activity() instanceof Main);
+		phone.until(() -> Fixture.records("ENTRY", login).size() == 1, 10000);
+		String entry = Fixture.records("ENTRY", login).get(0);
+		assertTrue(entry, entry.matches(".* " + expected + " image=(\\d{17}\\.jpg) bytes=\\d+"));
+		byte[] jpeg = Fixture.server().images.get(entry.replaceAll(".* image=(\\S+) .*", "$1"));
+		assertEquals((byte) 0xFF, jpeg[0]);
+		assertEquals((byte) 0xD8, jpeg[1]);
+	}
+
+	@Test
+	public void entryWithAPhotoReachesTheServer() {
+		Phone phone = Fixture.signedIn("writer01");
+		phone.click(R.id.main_btn_comment);
+		assertEquals("メモ", Fixture.item(phone, R.id.cmtfrm_category));
+		Fixture.pick(phone, R.id.cmtfrm_category);
+		phone.click(2);
+		assertEquals("食べ物", Fixture.item(phone, R.id.cmtfrm_category));
+		phone.type(R.id.cmtfrm_edit_memo, "抹茶パフェ");
+		phone.click(R.id.cmtfrm_btn_camera);
+		BitmapDrawable preview = (BitmapDrawable) ((ImageView) phone.view(R.id.cmtfrm_img_preview)).getDrawable();
+		assertEquals(160, preview.getBitmap().getWidth());
+		entryReachesTheServer(phone, "writer01", "cat=eat comment=抹茶パフェ");
+	}
+
+	@Test
+	public void sharedImageOpensTheCommentFormWithIt() throws Exception {
+		Phone phone = Fixture.signedIn("writer02");
+		File jpeg = new File(FileTool.getExternalDir_Camera(), "shared.jpg");
+		jpeg.getParentFile().mkdirs();
+		try (OutputStream os = new FileOutputStream(jpeg)) {
+			Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
+		}
+		phone.share(jpeg);
+		assertTrue(phone.activity() instanceof CommentForm);
+		assertNotNull(((ImageView) phone.view(R.id.cmtfrm_img_preview)).getDrawable());
+		entryReachesTheServer(phone, "writer02", "cat=note comment=null");
+	}
+
+	@Test
+	public void withoutACategoryOkStaysOff() {
+		SurveyServer server = Fixture.server();
+		Survey survey = server.survey;
+		List<String[]> categories = new ArrayList<String[]>(survey.categories);
+		try {
+			survey.categories.clear();
+			Phone phone = Fixture.signedIn("writer03");
+			phone.click(R.id.main_btn_comment);
+			assertFalse(phone.view(R.id.cmtfrm_btn_ok).isEnabled());
+			assertEquals("", Fixture.item(phone, R.id.cmtfrm_category));
+		} finally {
+			survey.categories.addAll(categories);
+		}
+	}
+}
