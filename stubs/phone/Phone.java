@@ -52,6 +52,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -565,6 +566,50 @@ public class Phone {
 		}
 		settle();
 		return on;
+	}
+
+	/** A tap on a row of the list in the topmost window. */
+	public void row(int position) {
+		ListView list = list();
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+				list.getItemIdAtPosition(position));
+		settle();
+	}
+
+	/** A long press on a row of the list in the topmost window. */
+	public void longRow(int position) {
+		ListView list = list();
+		ReflectionHelpers.callInstanceMethod(list, "performLongPress",
+				ReflectionHelpers.ClassParameter.from(View.class, list.getChildAt(position - list.getFirstVisiblePosition())),
+				ReflectionHelpers.ClassParameter.from(int.class, position),
+				ReflectionHelpers.ClassParameter.from(long.class, list.getItemIdAtPosition(position)));
+		settle();
+	}
+
+	private ListView list() {
+		Dialog d = dialog();
+		View root = d != null ? layout(d.getWindow().getDecorView(), true)
+				: layout(activity().getWindow().getDecorView(), false);
+		ListView list = find(root, ListView.class);
+		if (list == null) {
+			throw new AssertionError("no list to tap\n" + screen());
+		}
+		return list;
+	}
+
+	private static <T extends View> T find(View v, Class<T> cls) {
+		if (cls.isInstance(v) && v.isShown()) {
+			return cls.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), cls);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	public void back() {
