@@ -622,11 +622,16 @@ public class Phone {
 		settle();
 	}
 
+	/** A tap at (x, y) of the view. */
+	public void tap(View v, float x, float y) {
+		drag(v, x, y, 0, 0);
+	}
+
 	/** A finger put down at (x, y) of the view, moved by (dx, dy) in a few steps, and lifted. */
 	public void drag(View v, float x, float y, float dx, float dy) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 4; i++) {
+		for (int i = 1; i <= 4 && (dx != 0 || dy != 0); i++) {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, y + dy * i / 4, 0));
 		}
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));

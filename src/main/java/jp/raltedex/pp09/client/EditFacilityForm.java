@@ -205,6 +205,7 @@ public class EditFacilityForm extends Activity {
 			if (resultCode==RESULT_OK) {
 				AppBean.d("EditFacilityForm#onActivityResult() REQUEST_ACTIVITY_GEOPOS");
 				mAppBean.getEditFac().geopos = (ParcerableGeoPoint) data.getParcelableExtra("key.locpoint.geopos");
+				updatePosition();
 			}
 			break;
 		case 25:
@@ -394,7 +395,7 @@ public class EditFacilityForm extends Activity {
 		GeoPoint pos = mAppBean.getEditFac().geopos;
 		if (pos!=null) {
 			mTxtLat.setText(getString(R.string.locatepoint_txt_lat, String.valueOf(pos.getLatitudeE6()/1E06)));
-			mTxtLon.setText(getString(R.string.locatepoint_txt_lat, String.valueOf(pos.getLongitudeE6()/1E06)));
+			mTxtLon.setText(getString(R.string.locatepoint_txt_lon, String.valueOf(pos.getLongitudeE6()/1E06)));
 		} else {
 			// empty
 			mTxtLat.setText(null);
