@@ -3,8 +3,8 @@
  * phone stand-in, does the steps of -Dsteps, lets the app run for -Dseconds, prints what the
  * screen shows and draws it to -Dpng. A JUnit class, so that surefire runs it with -Dtest=Start
  * and Robolectric hosts the app. A step is a word and its arguments; steps are parted by ";":
- *   click ID | longclick ID | text ID WORDS | menu ID | ok | cancel | neutral | back | wait SECONDS
- *   | drag ID DX DY | walk DLAT DLON | screen | png FILE
+ *   click ID | longclick ID | text ID WORDS | menu ID | row N | longrow N | ok | cancel | neutral
+ *   | back | wait SECONDS | drag ID DX DY | walk DLAT DLON | screen | png FILE
  * where ID is a view's or menu item's id name, or the number of an icon in an icon menu.
  */
 package phone;
@@ -38,6 +38,8 @@ public class Start {
 			case "longclick": phone.view(id(phone, w[1])).performLongClick(); phone.settle(); break;
 			case "text": phone.type(id(phone, w[1]), w.length > 2 ? w[2] : ""); break;
 			case "menu": phone.menu(id(phone, w[1])); break;
+			case "row": phone.row(Integer.parseInt(w[1])); break;
+			case "longrow": phone.longRow(Integer.parseInt(w[1])); break;
 			case "ok": phone.button(DialogInterface.BUTTON_POSITIVE); break;
 			case "cancel": phone.button(DialogInterface.BUTTON_NEGATIVE); break;
 			case "neutral": phone.button(DialogInterface.BUTTON_NEUTRAL); break;
