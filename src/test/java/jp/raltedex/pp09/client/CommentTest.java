@@ -29,8 +29,7 @@ public class CommentTest {
 	private static void entryReachesTheServer(final Phone phone, final String login, String expected) {
 		phone.click(R.id.cmtfrm_btn_ok);
 		assertTrue(phone.screen(), phone.activity() instanceof Main);
-		phone.until(() -> Fixture.records("ENTRY", login).size() == 1, 10000);
-		String entry = Fixture.records("ENTRY", login).get(0);
+		String entry = Fixture.sent(phone, "ENTRY", login, 1).get(0);
 		assertTrue(entry, entry.matches(".* " + expected + " image=(\\d{17}\\.jpg) bytes=\\d+"));
 		byte[] jpeg = Fixture.server().images.get(entry.replaceAll(".* image=(\\S+) .*", "$1"));
 		assertEquals((byte) 0xFF, jpeg[0]);

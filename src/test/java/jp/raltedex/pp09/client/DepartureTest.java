@@ -44,6 +44,7 @@ public class DepartureTest {
 		assertEquals("未登録の場所", Fixture.item(phone, R.id.opefrm_item_fac));
 		phone.type(R.id.opefrm_edit_cmt, "駅へ");
 		phone.click(R.id.opefrm_btn_ok);
+		Fixture.sent(phone, "OPE", "mover01", 1);
 		assertEquals("バス", Fixture.text(phone, R.id.main_txt_trans));
 		assertEquals("未登録の場所", Fixture.text(phone, R.id.main_txt_dest));
 		assertEquals("出発から 0 分", Fixture.text(phone, R.id.main_txt_info));
@@ -53,13 +54,13 @@ public class DepartureTest {
 		Fixture.pick(phone, R.id.opefrm_item_trans);
 		phone.click(3);
 		phone.click(R.id.opefrm_btn_ok);
+		Fixture.sent(phone, "OPE", "mover01", 2);
 		assertEquals("電車", Fixture.text(phone, R.id.main_txt_trans));
 
 		phone.until(() -> phone.view(R.id.main_btn_arrival).isEnabled(), 10000);
 		phone.click(R.id.main_btn_arrival);
 		phone.button(DialogInterface.BUTTON_NEGATIVE);
-		phone.until(() -> Fixture.records("OPE", "mover01").size() == 3, 10000);
-		List<String> ope = Fixture.records("OPE", "mover01");
+		List<String> ope = Fixture.sent(phone, "OPE", "mover01", 3);
 		assertTrue(ope.get(0), ope.get(0).matches(".* posst=1 trans=bus act=eat fac=99999 dest=35\\.0\\d+,135\\.7\\d+ comment=駅へ"));
 		assertTrue(ope.get(1), ope.get(1).matches(".* posst=5 trans=train act=null fac=9000[12] dest=null comment=null"));
 		assertTrue(ope.get(2), ope.get(2).endsWith(" posst=7 trans=null act=null fac=null dest=null comment=null"));
@@ -86,10 +87,14 @@ public class DepartureTest {
 		assertTrue(phone.activity() instanceof EditFacilityForm);
 	}
 
+	/** Departs from a facility, then taps the arrival button once the departure has been sent. */
 	private static void arriveFrom(final Phone phone, String facid, GeoPoint dest) {
 		TrackService service = phone.service(TrackService.class);
+		int sent = Fixture.records("OPE", "mover02").size();
 		service.setOperation((short) 1, null, null, service.getFacilityMap().get(facid), null, dest);
+		Fixture.sent(phone, "OPE", "mover02", sent + 1);
 		phone.until(() -> phone.view(R.id.main_btn_arrival).isEnabled(), 10000);
 		phone.click(R.id.main_btn_arrival);
+		Fixture.sent(phone, "OPE", "mover02", sent + 2);
 	}
 }

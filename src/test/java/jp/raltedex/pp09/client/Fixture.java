@@ -77,6 +77,17 @@ final class Fixture {
 		return n == null ? null : String.valueOf(Shadows.shadowOf(n).getContentText());
 	}
 
+	/**
+	 * Runs until the server has n records of a kind from this login, then a second more, in which
+	 * the app takes the reply: a post asked for while another is under way waits for the next
+	 * round, so the tests, like a user, do not rush on.
+	 */
+	static java.util.List<String> sent(Phone phone, final String kind, final String login, final int n) {
+		phone.until(() -> records(kind, login).size() >= n, 10000);
+		phone.run(1000);
+		return records(kind, login);
+	}
+
 	/** The records the server received from this login, by kind (LOC, ACC, OPE, ENTRY). */
 	static java.util.List<String> records(String kind, String login) {
 		java.util.List<String> list = new java.util.ArrayList<String>();
