@@ -640,19 +640,25 @@ public class Phone {
 
 	// ------------------------------------------------------------------ camera, gallery, NFC, launcher
 
-	private void camera(Intent intent, int requestCode, Activity caller) {
-		Uri out = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+	/** The camera takes a picture (a sun in a blue sky) into a JPEG file. */
+	public File photo(File file) {
 		Bitmap bmp = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bmp);
 		canvas.drawColor(0xFF3070B0);
 		Paint paint = new Paint();
 		paint.setColor(0xFFF0C040);
 		canvas.drawCircle(160, 120, 60, paint);
-		try (OutputStream os = new FileOutputStream(out.getPath())) {
+		file.getAbsoluteFile().getParentFile().mkdirs();
+		try (OutputStream os = new FileOutputStream(file)) {
 			bmp.compress(Bitmap.CompressFormat.JPEG, 90, os);
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+		return file;
+	}
+
+	private void camera(Intent intent, int requestCode, Activity caller) {
+		photo(new File(((Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		if (caller != null && requestCode >= 0) {
 			shadowOf(caller).receiveResult(intent, Activity.RESULT_OK, new Intent());
 		}

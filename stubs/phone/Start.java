@@ -4,8 +4,9 @@
  * screen shows and draws it to -Dpng. A JUnit class, so that surefire runs it with -Dtest=Start
  * and Robolectric hosts the app. A step is a word and its arguments; steps are parted by ";":
  *   click ID | longclick ID | text ID WORDS | menu ID | row N | longrow N | ok | cancel | neutral
- *   | back | wait SECONDS | drag ID DX DY | walk DLAT DLON | screen | png FILE
- * where ID is a view's or menu item's id name, or the number of an icon in an icon menu.
+ *   | back | wait SECONDS | drag ID DX DY | walk DLAT DLON | share | tag | screen | png FILE
+ * where ID is a view's or menu item's id name, or the number of an icon in an icon menu; share
+ * shares a photo from the gallery, and tag touches the phone with its one NFC tag.
  */
 package phone;
 
@@ -13,6 +14,8 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import java.io.File;
+
+import jp.raltedex.util.FileTool;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,7 @@ public class Start {
 	public void start() throws Exception {
 		SurveyServer.start();
 		Phone phone = Phone.get();
+		NfcTag tag = new NfcTag();
 		phone.walk(0.00002, 0.00001);
 		phone.launch();
 		for (String step : System.getProperty("steps", "").split(";")) {
@@ -52,6 +56,8 @@ public class Start {
 				break;
 			}
 			case "walk": phone.walk(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
+			case "share": phone.share(phone.photo(new File(FileTool.getExternalDir_Camera(), "shared.jpg"))); break;
+			case "tag": phone.touch(tag); break;
 			case "screen": System.out.println(phone.screen()); break;
 			case "png": phone.png(new File(w[1])); break;
 			default: throw new IllegalArgumentException("unknown step: " + step);

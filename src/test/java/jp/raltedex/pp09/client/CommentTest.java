@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,14 +49,9 @@ public class CommentTest {
 	}
 
 	@Test
-	public void sharedImageOpensTheCommentFormWithIt() throws Exception {
+	public void sharedImageOpensTheCommentFormWithIt() {
 		Phone phone = Fixture.signedIn("writer02");
-		File jpeg = new File(FileTool.getExternalDir_Camera(), "shared.jpg");
-		jpeg.getParentFile().mkdirs();
-		try (OutputStream os = new FileOutputStream(jpeg)) {
-			Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
-		}
-		phone.share(jpeg);
+		phone.share(phone.photo(new File(FileTool.getExternalDir_Camera(), "shared.jpg")));
 		assertTrue(phone.activity() instanceof CommentForm);
 		assertNotNull(((ImageView) phone.view(R.id.cmtfrm_img_preview)).getDrawable());
 		entryReachesTheServer(phone, "writer02", "cat=note comment=null");
