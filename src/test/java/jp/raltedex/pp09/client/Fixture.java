@@ -45,12 +45,13 @@ final class Fixture {
 		ed.commit();
 	}
 
-	/** The app started with an account, once its main screen shows the survey. */
+	/** The app started with an account, a second after its main screen shows the survey. */
 	static Phone signedIn(String login) {
 		account(login);
 		final Phone phone = Phone.get();
 		phone.launch();
 		phone.until(() -> SURVEY.equals(text(phone, R.id.main_txt_surveyname)), 10000);
+		phone.run(1000);
 		return phone;
 	}
 

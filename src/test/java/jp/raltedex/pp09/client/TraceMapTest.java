@@ -66,14 +66,20 @@ public class TraceMapTest {
 		TrackService service = phone.service(TrackService.class);
 		LinkedList<TrackData> track = stored(service);
 		Bitmap bmp = draw(map);
-		for (TrackData node : track.subList(0, track.size() - 2)) {
-			assertEquals(TRACK, pixel(bmp, node.geo, map));
-			TrackData next = track.get(track.indexOf(node) + 1);
-			GeoPoint middle = new GeoPoint((node.geo.getLatitudeE6() + next.geo.getLatitudeE6()) / 2,
-					(node.geo.getLongitudeE6() + next.geo.getLongitudeE6()) / 2);
-			assertEquals(TRACK, pixel(bmp, middle, map));
+		Point compass = map.getProjection().toPixels(service.getAvgLoc(), null);
+		for (int i = 0; i + 1 < track.size(); i++) {
+			GeoPoint node = track.get(i).geo;
+			GeoPoint next = track.get(i + 1).geo;
+			GeoPoint middle = new GeoPoint((node.getLatitudeE6() + next.getLatitudeE6()) / 2,
+					(node.getLongitudeE6() + next.getLongitudeE6()) / 2);
+			for (GeoPoint p : new GeoPoint[] { node, middle }) {
+				Point px = map.getProjection().toPixels(p, null);
+				if (Math.hypot(px.x - compass.x, px.y - compass.y) > 24) {
+					assertEquals(TRACK, bmp.getPixel(px.x, px.y));
+				}
+			}
 		}
-		assertEquals(0xFF1040E0, pixel(bmp, service.getAvgLoc(), map));
+		assertEquals(0xFF1040E0, bmp.getPixel(compass.x, compass.y));
 		assertEquals(service.getAvgLoc(), map.getMapCenter());
 
 		phone.drag(map, 160, 200, 80, 80);
