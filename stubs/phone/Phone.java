@@ -186,7 +186,7 @@ public class Phone {
 	}
 
 	/** One location fix from a provider at the phone's place. */
-	public void fix(String provider) {
+	private void fix(String provider) {
 		LocationManager lm = app.getSystemService(LocationManager.class);
 		if (lm.isProviderEnabled(provider)) {
 			Location loc = new Location(provider);

@@ -26,7 +26,6 @@ public class MapView extends ViewGroup {
 	private volatile GeoPoint mCenter = new GeoPoint(0, 0);
 	private volatile int mZoom = 1;
 	private boolean mSatellite = false;
-	private boolean mZoomControls = false;
 	private final List<Overlay> mOverlays = new ArrayList<Overlay>();
 	private final MapController mController = new MapController(this);
 	private float mDownX, mDownY;
@@ -130,17 +129,13 @@ public class MapView extends ViewGroup {
 		return mZoom;
 	}
 
+	/** The map here has no zoom controls to show. */
 	public void setBuiltInZoomControls(boolean on) {
-		mZoomControls = on;
 	}
 
 	public void setSatellite(boolean on) {
 		mSatellite = on;
 		invalidate();
-	}
-
-	public boolean isSatellite() {
-		return mSatellite;
 	}
 
 	@Override
