@@ -5,6 +5,9 @@ import android.app.NotificationManager;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Shadows;
 
 import jp.raltedex.pp09.client.beans.PPUser;
@@ -83,15 +86,15 @@ final class Fixture {
 	 * the app takes the reply: a post asked for while another is under way waits for the next
 	 * round, so the tests, like a user, do not rush on.
 	 */
-	static java.util.List<String> sent(Phone phone, final String kind, final String login, final int n) {
+	static List<String> sent(Phone phone, final String kind, final String login, final int n) {
 		phone.until(() -> records(kind, login).size() >= n, 10000);
 		phone.run(1000);
 		return records(kind, login);
 	}
 
 	/** The records the server received from this login, by kind (LOC, ACC, OPE, ENTRY). */
-	static java.util.List<String> records(String kind, String login) {
-		java.util.List<String> list = new java.util.ArrayList<String>();
+	static List<String> records(String kind, String login) {
+		List<String> list = new ArrayList<String>();
 		synchronized (server().records) {
 			for (String r : server().records) {
 				if (r.startsWith(kind + " " + login + " ")) {
