@@ -181,6 +181,13 @@ public class SurveyServer {
 		System.out.println("[survey server] reply " + reply + " to " + login);
 	}
 
+	/** Whether the token is calcDigest(loginId.deviceId.hashPass.seed) of a stored user. */
+	private boolean tokenOk(String login, String seed, String token) {
+		User u = login != null ? users.get(login) : null;
+		return u != null && seed != null
+				&& StringTool.calcDigest(login + "." + u.deviceId + "." + u.hashPass + "." + seed).equals(token);
+	}
+
 	/** The reply code for a readable request. */
 	private int check(String login, String seed, String token, short version) {
 		Survey s = survey;
@@ -191,7 +198,7 @@ public class SurveyServer {
 		if (user == null) {
 			return -11;
 		}
-		if (!StringTool.calcDigest(login + "." + user.deviceId + "." + user.hashPass + "." + seed).equals(token)) {
+		if (!tokenOk(login, seed, token)) {
 			return -12;
 		}
 		if (s == null) {
@@ -383,9 +390,7 @@ public class SurveyServer {
 		String body;
 		int status = 200;
 		if ("mypage".equals(op)) {
-			User u = users.get(p.get("l"));
-			boolean ok = u != null && p.get("s") != null && StringTool.calcDigest(
-					p.get("l") + "." + u.deviceId + "." + u.hashPass + "." + p.get("s")).equals(p.get("t"));
+			boolean ok = tokenOk(p.get("l"), p.get("s"), p.get("t"));
 			status = ok ? 200 : 403;
 			body = ok ? "<html><body>" + p.get("l") + "</body></html>" : "<html><body>forbidden</body></html>";
 		} else if (op.endsWith("fac")) {
@@ -464,12 +469,10 @@ public class SurveyServer {
 	private String facility(String op, Map<String, String> p) {
 		int result;
 		Facility f = null;
-		User u = users.get(p.get("l"));
 		if (p.get("l") == null || p.get("s") == null || p.get("t") == null || p.get("n") == null || p.get("a") == null
 				|| p.get("lt") == null || p.get("ln") == null) {
 			result = -1;
-		} else if (u == null || !StringTool.calcDigest(p.get("l") + "." + u.deviceId + "." + u.hashPass + "." + p.get("s"))
-				.equals(p.get("t"))) {
+		} else if (!tokenOk(p.get("l"), p.get("s"), p.get("t"))) {
 			result = -11;
 		} else if ("newfac".equals(op)) {
 			f = new Facility();
