@@ -90,6 +90,7 @@ public class Phone {
 	public final Application app;
 	/** Intents that leave the app: the browser, the location settings, ... */
 	public final List<Intent> outside = new ArrayList<Intent>();
+	private int mOutsideShown = 0;
 
 	private final ArrayList<Entry> mStack = new ArrayList<Entry>();
 	private final Handler mMain = new Handler(Looper.getMainLooper());
@@ -534,14 +535,13 @@ public class Phone {
 		return v;
 	}
 
-	/** A tap on the view with this id; a view that is not there, or off, cannot be tapped. */
+	/** A finger's tap at the middle of the view with this id; a view that is not there, or off, cannot be tapped. */
 	public void click(int id) {
 		View v = view(id);
 		if (v == null || !v.isShown() || !v.isEnabled()) {
 			throw new AssertionError("no view to tap: " + id + "\n" + screen());
 		}
-		v.performClick();
-		settle();
+		tap(v, v.getWidth() / 2f, v.getHeight() / 2f);
 	}
 
 	public void type(int id, String text) {
@@ -713,7 +713,7 @@ public class Phone {
 
 	// ------------------------------------------------------------------ screen
 
-	/** What the screen shows, as text: the top activity, its dialogs, the last toast and the status bar. */
+	/** What the screen shows, as text: the top activity, its dialogs, the last toast, the status bar and what left the app since. */
 	public String screen() {
 		StringBuilder sb = new StringBuilder();
 		Activity a = activity();
@@ -734,6 +734,10 @@ public class Phone {
 		for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
 			sb.append("[status] ").append(shadowOf(n).getContentTitle()).append(": ")
 					.append(shadowOf(n).getContentText()).append('\n');
+		}
+		for (; mOutsideShown < outside.size(); mOutsideShown++) {
+			Intent i = outside.get(mOutsideShown);
+			sb.append("[outside] ").append(i.getAction()).append(i.getData() != null ? " " + i.getData() : "").append('\n');
 		}
 		return sb.toString();
 	}

@@ -2,11 +2,7 @@
  * The start command's program (README): starts the survey server stand-in and the app on the
  * phone stand-in, does the steps of -Dsteps, lets the app run for -Dseconds, prints what the
  * screen shows and draws it to -Dpng. A JUnit class, so that surefire runs it with -Dtest=Start
- * and Robolectric hosts the app. A step is a word and its arguments; steps are parted by ";":
- *   click ID | longclick ID | text ID WORDS | menu ID | row N | longrow N | ok | cancel | neutral
- *   | back | wait SECONDS | drag ID DX DY | walk DLAT DLON | share | tag | screen | png FILE
- * where ID is a view's or menu item's id name, or the number of an icon in an icon menu; share
- * shares a photo from the gallery, and tag touches the phone with its one NFC tag.
+ * and Robolectric hosts the app. The README lists the steps; they are parted by ";".
  */
 package phone;
 

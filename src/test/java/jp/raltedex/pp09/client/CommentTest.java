@@ -38,7 +38,7 @@ public class CommentTest {
 		Phone phone = Fixture.signedIn("writer01");
 		phone.click(R.id.main_btn_comment);
 		assertEquals("メモ", Fixture.item(phone, R.id.cmtfrm_category));
-		Fixture.pick(phone, R.id.cmtfrm_category);
+		phone.click(R.id.cmtfrm_category);
 		phone.click(2);
 		assertEquals("食べ物", Fixture.item(phone, R.id.cmtfrm_category));
 		phone.type(R.id.cmtfrm_edit_memo, "抹茶パフェ");

@@ -26,10 +26,10 @@ public class DepartureTest {
 		final Phone phone = Fixture.signedIn("mover01");
 		phone.click(R.id.main_btn_departure);
 		assertEquals(phone.app.getString(R.string.opefrm_title_dep), phone.activity().getTitle());
-		Fixture.pick(phone, R.id.opefrm_item_trans);
+		phone.click(R.id.opefrm_item_trans);
 		phone.click(2);
 		assertEquals("バス", Fixture.item(phone, R.id.opefrm_item_trans));
-		Fixture.pick(phone, R.id.opefrm_item_act);
+		phone.click(R.id.opefrm_item_act);
 		phone.click(2);
 		assertEquals("食事", Fixture.item(phone, R.id.opefrm_item_act));
 
@@ -51,7 +51,7 @@ public class DepartureTest {
 
 		phone.click(R.id.main_btn_departure);
 		assertEquals(phone.app.getString(R.string.opefrm_title_chg), phone.activity().getTitle());
-		Fixture.pick(phone, R.id.opefrm_item_trans);
+		phone.click(R.id.opefrm_item_trans);
 		phone.click(3);
 		phone.click(R.id.opefrm_btn_ok);
 		Fixture.sent(phone, "OPE", "mover01", 2);

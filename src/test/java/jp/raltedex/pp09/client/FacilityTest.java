@@ -48,7 +48,7 @@ public class FacilityTest {
 		mPhone.click(R.id.facmap_btn_new);
 		assertEquals(mPhone.app.getString(R.string.editfacfrm_title_new), mPhone.activity().getTitle());
 		mPhone.type(R.id.editfacfrm_edit_name, "自宅");
-		Fixture.pick(mPhone, R.id.editfacfrm_item_attr);
+		mPhone.click(R.id.editfacfrm_item_attr);
 		mPhone.click(2);
 		assertEquals("喫茶店", Fixture.item(mPhone, R.id.editfacfrm_item_attr));
 		mPhone.click(R.id.editfacfrm_btn_regpos);

@@ -58,12 +58,6 @@ final class Fixture {
 		return phone;
 	}
 
-	/** A tap on a SimpleItemView, which takes taps on its inner panel. */
-	static void pick(Phone phone, int itemId) {
-		phone.view(itemId).findViewById(jp.raltedex.lib.R.id.simpleitem_panel).performClick();
-		phone.settle();
-	}
-
 	/** The text that a SimpleItemView shows. */
 	static String item(Phone phone, int itemId) {
 		return ((TextView) phone.view(itemId).findViewById(jp.raltedex.lib.R.id.simpleitem_txt_category)).getText().toString();

@@ -22,7 +22,7 @@ public class PatternTest {
 	public void savedPatternIsRedoneFromTheList() {
 		final Phone phone = Fixture.signedIn("pattern01");
 		phone.click(R.id.main_btn_departure);
-		Fixture.pick(phone, R.id.opefrm_item_trans);
+		phone.click(R.id.opefrm_item_trans);
 		phone.click(1);
 		phone.click(R.id.opefrm_btn_regptn);
 		assertTrue(phone.activity() instanceof Main);
