@@ -4,7 +4,8 @@
  * manifest's permissions, storage mounted, NFC, the sensors), the activity manager (starting what
  * the app asks for by its launch mode, results, the back stack, window focus), the services
  * (through PhoneContextImpl), location fixes and sensor events, the camera, the media store, NFC
- * tags, the launcher's shortcuts, and the screen, read as text or drawn to a PNG.
+ * tags, the launcher's shortcuts, the system's handler of uncaught exceptions, and the screen,
+ * read as text or drawn to a PNG.
  */
 package phone;
 
@@ -91,6 +92,8 @@ public class Phone {
 	/** Intents that leave the app: the browser, the location settings, ... */
 	public final List<Intent> outside = new ArrayList<Intent>();
 	private int mOutsideShown = 0;
+	/** What reached the system's handler of uncaught exceptions: each would have stopped the app. */
+	public final List<Throwable> crashes = new ArrayList<Throwable>();
 
 	private final ArrayList<Entry> mStack = new ArrayList<Entry>();
 	private final Handler mMain = new Handler(Looper.getMainLooper());
@@ -151,6 +154,13 @@ public class Phone {
 			throw new IllegalStateException(e);
 		}
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			@Override
+			public void uncaughtException(Thread t, Throwable e) {
+				crashes.add(e);
+				System.out.println("[phone] the app has stopped: " + e);
+			}
+		});
 	}
 
 	/** The phone of the running app. */
@@ -660,6 +670,16 @@ public class Phone {
 	private void camera(Intent intent, int requestCode, Activity caller) {
 		photo(new File(((Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		if (caller != null && requestCode >= 0) {
+			for (Entry e : mStack) {
+				if (e.activity() == caller && Settings.Global.getInt(app.getContentResolver(),
+						Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0) != 0) {
+					// "Don't keep activities": the screen behind the camera is destroyed, and made
+					// again from its saved state when the camera returns.
+					e.controller.recreate();
+					focus(e);
+					caller = e.activity();
+				}
+			}
 			shadowOf(caller).receiveResult(intent, Activity.RESULT_OK, new Intent());
 		}
 	}

@@ -121,26 +121,27 @@ public class BaseMapView extends MapView {
 
 	private class CompassOverlay extends Overlay {
 		/**
-		 * With a point set, only the bitmap's square around its projected centre is invalidated.
-		 * For a 40x40 image at pixel (100,100) that is (80,80)-(120,120).
+		 * With a point set, only the square that the bitmap covers at any angle around its
+		 * projected centre is invalidated. For a 40x40 image at pixel (100,100) that is
+		 * (71,71)-(129,129).
 		 */
 		private void postInvalidate() {
-			if (mCompassGeo == null) {
+			if (mCompassGeo == null || mCompassSize == null) {
 				BaseMapView.this.postInvalidate();
 			}
 			else {
 				Point pos = new Point();
 				getProjection().toPixels(mCompassGeo, pos);
-				int x = pos.x - mCompassSize.x/2;
-				int y = pos.y - mCompassSize.y/2;
-				BaseMapView.this.postInvalidate(x, y, x+mCompassSize.x, y+mCompassSize.y);
+				int r = (int)Math.ceil(Math.hypot(mCompassSize.x, mCompassSize.y) / 2);
+				BaseMapView.this.postInvalidate(pos.x - r, pos.y - r, pos.x + r, pos.y + r);
 			}
 		}
 		@Override
 		public void draw(Canvas canvas, MapView mapview, boolean shadow) {
 			super.draw(canvas, mapview, shadow);
-			// The compass is drawn only in the non-shadow pass, and not at all without a point.
-			if(mCompassGeo == null || shadow == true) { return; }
+			// The compass is drawn only in the non-shadow pass, and not at all without a point or
+			// an image.
+			if(mCompassGeo == null || mCompassBmp == null || shadow == true) { return; }
 
 			Point pos = new Point();
 			getProjection().toPixels(mCompassGeo, pos);

@@ -54,10 +54,9 @@ public class CrossLineView extends View {
 		linePaint.setStrokeWidth(3.0f * this.mScale);
 		width = 25.0f * this.mScale;
 		height = 25.0f * this.mScale;
-		// The centre includes getLeft/getTop, so the cross is drawn relative to the parent's
-		// origin, not the view's own.
-		cx = (float)getWidth()/2 + getLeft();
-		cy = (float)getHeight()/2 + getTop();
+		// The canvas has the view's own origin, so the centre is half the view's size.
+		cx = (float)getWidth()/2;
+		cy = (float)getHeight()/2;
 
 		canvas.drawLine(cx - width, cy, cx + width, cy, linePaint);
 		canvas.drawLine(cx, cy - height, cx, cy + height, linePaint);

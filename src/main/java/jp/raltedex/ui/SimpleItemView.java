@@ -50,9 +50,8 @@ public class SimpleItemView extends FrameLayout {
 	 * @param c
 	 */
 	public SimpleItemView(Context c) {
-		// Built from code only: innerInit is not run, so the child views stay null and setText or
-		// setIcon would fail.
 		super(c);
+		this.innerInit(c, null);
 	}
 	
 	

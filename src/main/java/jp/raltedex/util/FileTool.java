@@ -95,8 +95,8 @@ public final class FileTool {
 
     /**
      * Overwrites destname. The loop repeats because transferFrom may copy fewer bytes than asked;
-     * a source that shrinks while copying makes it return 0 and the loop never ends. Failures
-     * throw rather than return false.
+     * a source that shrinks while copying makes it return 0, which ends the copy. Failures throw
+     * rather than return false.
      */
     public static boolean copy(final String srcname, final String destname)
         throws IOException
@@ -109,6 +109,9 @@ public final class FileTool {
                 long copyleng = src.size();
                 while(copyleng > 0) {
                     long ret = dest.transferFrom(src, offset, copyleng);
+                    if(ret <= 0) {
+                        break;
+                    }
                     offset += ret;
                     copyleng -= ret;
                 }
@@ -167,7 +170,7 @@ public final class FileTool {
     public static String getExternalDir_AppFiles(Context ctx) {
         String ret = null;
         final File sdroot = Environment.getExternalStorageDirectory();
-        if(sdroot != null) {
+        if(sdroot != null && sdroot.isDirectory()) {
             ret = normalizePath(sdroot.getAbsolutePath())
                 + "Android/data/" + ctx.getPackageName() + "/files/"
             ;
@@ -178,7 +181,7 @@ public final class FileTool {
     public static String getExternalDir_Camera() {
         String ret = null;
         final File sdroot = Environment.getExternalStorageDirectory();
-        if(sdroot != null) {
+        if(sdroot != null && sdroot.isDirectory()) {
             ret = normalizePath(sdroot.getAbsolutePath())
                 + "DCIM/Camera/"
             ;

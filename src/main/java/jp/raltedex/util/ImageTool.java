@@ -51,6 +51,9 @@ public final class ImageTool {
             }
 
             retsize = Math.max(scalew, scaleh);
+            // The decoder rounds a sample size down to a power of two, so it is rounded up to
+            // one here: 900 wide with maxw 300 gives 4, as 3 would decode 450 wide.
+            retsize = Integer.highestOneBit(retsize - 1) << 1;
             if(retsize < 1) {
                 retsize = 1;
             }

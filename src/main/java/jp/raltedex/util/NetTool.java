@@ -30,7 +30,7 @@ public final class NetTool {
     public static String readString(DataInput stream)
         throws IOException
     {
-        // Lengths above 32767 bytes read as negative, so such a string reads back as null.
+        // A negative length (writeString writes -1) marks null.
         final int len = stream.readShort();
 
         final String ret;
@@ -52,11 +52,15 @@ public final class NetTool {
         if(str == null) {
             stream.writeShort(-1);
         }else if(str.length() > 0) {
-            // The length written is the UTF-8 byte count, not the char count; over 32767 bytes
-            // does not fit the short.
+            // The length written is the UTF-8 byte count, not the char count. A short holds at
+            // most 32767, so a longer string is cut to the whole characters that fit.
             final byte[] tmp = str.getBytes(CHAR_ENC);
-            stream.writeShort(tmp.length);
-            stream.write(tmp);
+            int len = Math.min(tmp.length, Short.MAX_VALUE);
+            while(len < tmp.length && (tmp[len] & 0xC0) == 0x80) {
+                len--;
+            }
+            stream.writeShort(len);
+            stream.write(tmp, 0, len);
         }else{
             stream.writeShort(0);
         }

@@ -153,7 +153,7 @@ public final class StringTool
 		{
 			StringBuilder sb = new StringBuilder();
 			int tblidx;
-			int count;
+			int count = 0;
 
 			// For a negative value, the lowest digit is taken from its magnitude and the quotient
 			// is made positive, so Long.MIN_VALUE does not overflow. No minus sign is written.
@@ -163,9 +163,10 @@ public final class StringTool
 				tblidx %= TBL_BASE36.length;
 				sb.append(TBL_BASE36[tblidx]);
 				value = value / TBL_BASE36.length * -1;
+				count = 1;
 			}
 			// The count == 0 condition makes zero print as "0".
-			for(count=0; value > 0 || count == 0; count++)
+			for(; value > 0 || count == 0; count++)
 			{
 				tblidx = (int)(value % TBL_BASE36.length);
 				value /= TBL_BASE36.length;

@@ -102,11 +102,24 @@ public class HelpersTest {
 		assertNull(FileTool.normalizePath("/no/such/dir"));
 		assertFalse(FileTool.isExistDir(null, false, false));
 		assertEquals(4, ImageTool.calcBitmapSampleSize(pngStream(1000, 10), 300, 0));
+		assertEquals(4, ImageTool.calcBitmapSampleSize(pngStream(900, 10), 300, 0));
 		assertEquals(1, ImageTool.calcBitmapSampleSize(pngStream(1000, 10), 0, 0));
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		NetTool.writeDegree(new DataOutputStream(bytes), -135.7681239);
 		assertEquals(-135.768123, NetTool.readDegree(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))), 1e-9);
+
+		// 12000 three-byte characters do not fit a short length: the whole ones that fit are sent.
+		StringBuilder longText = new StringBuilder();
+		for (int i = 0; i < 12000; i++) {
+			longText.append('あ');
+		}
+		bytes.reset();
+		NetTool.writeString(new DataOutputStream(bytes), longText.toString());
+		NetTool.writeString(new DataOutputStream(bytes), "次");
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+		assertTrue(longText.substring(0, 10922).equals(NetTool.readString(in)));
+		assertEquals("次", NetTool.readString(in));
 	}
 
 	private static ByteArrayInputStream pngStream(int w, int h) {

@@ -56,7 +56,7 @@ public class AppBean extends Application {
 	public static final int FORM_IDX_MESSAGE = 5;
 	
 	public static final String ACTION_CONN_OK = "jp.raltedex.pp09.client.AppBean.action_conn_ok";
-	public static final String ACTION_MAIN_OPERATION = "jp.raltedex.pp09.client.AppBean.action_main_newmessage";
+	public static final String ACTION_MAIN_OPERATION = "jp.raltedex.pp09.client.AppBean.action_main_operation";
 	public static final String ACTION_MAIN_REGUSERMENU = "jp.raltedex.pp09.client.AppBean.action_main_regusermenu";
 	public static final String ACTION_MAIN_NEWMESSAGE = "jp.raltedex.pp09.client.AppBean.action_main_newmessage";
 	
@@ -75,11 +75,11 @@ public class AppBean extends Application {
 	public static final int POST_SERVER_PORT = 50301;
 	
 	/** 新規ユーザー登録URI*/
-	public static final String URI_REGUSER_NEW = "http://" + POST_SERVER_HOST + "/pp09-webapi/newuser";
+	public static final String URI_REGUSER_NEW = "https://" + POST_SERVER_HOST + "/pp09-webapi/newuser";
 	/** パスワードリセットURI*/
-	public static final String URI_REGUSER_RESET = "http://" + POST_SERVER_HOST + "/pp09-webapi/resetpass";
+	public static final String URI_REGUSER_RESET = "https://" + POST_SERVER_HOST + "/pp09-webapi/resetpass";
 	/** ユーザーアカウント再開URI*/
-	public static final String URI_REGUSER_LOGIN = "http://" + POST_SERVER_HOST + "/pp09-webapi/userlogin";
+	public static final String URI_REGUSER_LOGIN = "https://" + POST_SERVER_HOST + "/pp09-webapi/userlogin";
 	/** 新規施設登録URI*/
 	public static final String URI_REGFAC_NEW = "http://" + POST_SERVER_HOST + "/pp09-webapi/newfac";
 	/** 施設修正URI*/
@@ -203,9 +203,13 @@ public class AppBean extends Application {
 		
 		mLogTool = LogTool.getInstance(this, "log.txt");
 		
+		final Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			public void uncaughtException(Thread thread, Throwable e) {
 				writeException("UncaughtExceptionHandler() exception: ", e);
+				if (system != null) {
+					system.uncaughtException(thread, e);
+				}
 			}
 		});
 		

@@ -64,6 +64,9 @@ public class CommentForm extends Activity {
 	protected void onCreate(Bundle icicle) {
 		AppBean.d("CommentForm#onCreate()");
 		super.onCreate(icicle);
+		if (icicle!=null) {
+			mImageUri = icicle.getParcelable("key.imageuri");
+		}
 
 		// 初期化
 		mAppBean = (AppBean)getApplication();
@@ -190,6 +193,12 @@ public class CommentForm extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("key.imageuri", mImageUri);
 	}
 
 	/**

@@ -49,12 +49,16 @@ public class LocatePointMap extends MapActivity
 		AppBean.d("LocatePointMap.onCreate()");
 		super.onCreate(icicle);
         mAppBean = (AppBean)getApplication();
-        // Replaces the handler for every thread in the process, not just this screen, and it only
-        // logs.
+        // Replaces the handler for every thread in the process, not just this screen; it logs,
+        // then hands the exception on to the handler it replaced.
+        final Thread.UncaughtExceptionHandler replaced = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
 				mAppBean.writeException("UncaughtExceptionHandler() exception: ", ex);
+				if (replaced != null) {
+					replaced.uncaughtException(thread, ex);
+				}
 			} 
         });
     	

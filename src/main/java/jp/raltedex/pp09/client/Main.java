@@ -202,8 +202,7 @@ public class Main extends Activity {
 						mAppBean.setFormIdx(5);
 
 					} else if (intent.getAction().equals(Intent.ACTION_VIEW)
-							&& intent.getCategories().contains(
-									Intent.CATEGORY_BROWSABLE)
+							&& intent.hasCategory(Intent.CATEGORY_BROWSABLE)
 							&& intent.getData() != null
 							&& mTrackService != null) {
 						Uri uri = intent.getData();

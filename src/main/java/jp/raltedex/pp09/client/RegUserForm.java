@@ -374,9 +374,13 @@ public class RegUserForm extends Activity
 		 * saved, since equals(null) is false. Returned to the caller as "key.reguser.update".
 		 */
 		private boolean mIdUpdated = false;
+		/** The login id and password hash sent, which the form's fields may no longer hold. */
+		private final String mLoginId, mHashPass;
 
 		public RegUserTask(String loginid, String hashpass, String question, String answer, String gmail, String imei)
 		{
+			mLoginId = loginid;
+			mHashPass = hashpass;
 			// Only non-null arguments become pairs, so a missing gmail or imei value is simply
 			// absent from the request.
 			if (loginid != null)
@@ -506,18 +510,18 @@ public class RegUserForm extends Activity
 						AndroTool.asyncToast(mHandler, RegUserForm.this, R.string.reguserform_done_new, 0);
 						// New and login modes adopt the submitted id; reset does not reassign
 						// loginId and only updates the stored hash below.
-						mPPUser.loginId = mStoreLoginId;
+						mPPUser.loginId = mLoginId;
 						break;
 					case 1:
 						AndroTool.asyncToast(mHandler, RegUserForm.this, R.string.reguserform_done_login, 0);
-						mPPUser.loginId = mStoreLoginId;
+						mPPUser.loginId = mLoginId;
 						break;
 					case 2:
 						AndroTool.asyncToast(mHandler, RegUserForm.this, R.string.reguserform_done_reset, 0);
 						break;
 				}
 				// 固有情報の設定
-				mPPUser.hashPass = PPUser.calcHashPassword(mStoreLoginId, mStorePass1); // パスワードのハッシュ値を計算
+				mPPUser.hashPass = mHashPass; // パスワードのハッシュ値
 				SharedPreferences.Editor editor = mOptionPrefs.edit();
 				mPPUser.savePreference(editor);
 				// commit() writes synchronously, which is acceptable because this runs on the

@@ -55,6 +55,8 @@ public class TraceMap extends MapActivity {
 
 	/** タイマ tick (初期値 nullで) */
 	private Timer mTickTimer = null;
+	/** Runs the trace data loads, until the screen is destroyed */
+	private final Timer mLoadTimer = new Timer();
 
 	/** ロケーションを次にセンターに表示するエポックミリ秒 */
 	private long mNextMapLocateMsec = 0;
@@ -177,9 +179,8 @@ public class TraceMap extends MapActivity {
 		mLoadTrackDataTask = new LoadTrackDataTask();
 
 		// 即時実行させる
-		Timer t = new Timer();
-		// Each load gets its own Timer, with a delay of 0 so it runs at once.
-		t.schedule(mLoadTrackDataTask, 0);
+		// The screen's one load Timer, with a delay of 0 so it runs at once.
+		mLoadTimer.schedule(mLoadTrackDataTask, 0);
 	}
 
 	/**
@@ -352,6 +353,7 @@ public class TraceMap extends MapActivity {
 			mTickTimer.cancel();
 			mTickTimer = null;
 		}
+		mLoadTimer.cancel();
 
 		// サービスのアンバインド
 		unbindService(mServiceConnection);

@@ -82,6 +82,7 @@ public class TrackService extends Service {
 	private static final long GPSLOC_DURATION = 700;
 
 	private static final long POST_RETRY_DURATION = 1 * 60 * 1000;
+	private static final int POST_READ_TIMEOUT = 20 * 1000;
 	private static final float ANGLE_RATIO[] = { 0.5f, 0.5f };
 
 	private volatile Handler mHandler = new Handler();
@@ -606,6 +607,8 @@ public class TrackService extends Service {
 												}
 												InetAddress hostname = InetAddress.getByName("track-server.example");
 												Socket sock = new Socket(hostname, 50301);
+												// A server that stops answering fails the post instead of holding it.
+												sock.setSoTimeout(POST_READ_TIMEOUT);
 												boolean replied = false;
 												boolean newReply = false;
 												try {

@@ -3,9 +3,12 @@ package jp.raltedex.pp09.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.Settings;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -45,6 +48,11 @@ public class CommentTest {
 		phone.click(R.id.cmtfrm_btn_camera);
 		BitmapDrawable preview = (BitmapDrawable) ((ImageView) phone.view(R.id.cmtfrm_img_preview)).getDrawable();
 		assertEquals(160, preview.getBitmap().getWidth());
+		// With "don't keep activities" the form is made again behind the camera, and takes the photo.
+		Uri first = ((AppBean) phone.app).getImageUri();
+		Settings.Global.putInt(phone.app.getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 1);
+		phone.click(R.id.cmtfrm_btn_camera);
+		assertNotEquals(first, ((AppBean) phone.app).getImageUri());
 		entryReachesTheServer(phone, "writer01", "cat=eat comment=抹茶パフェ");
 	}
 

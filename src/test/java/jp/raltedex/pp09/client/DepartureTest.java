@@ -36,6 +36,7 @@ public class DepartureTest {
 		phone.click(R.id.opefrm_btn_destpos);
 		View map = phone.view(R.id.locatepoint_map);
 		assertTrue(map.getHeight() > 0);
+		assertTrue(Fixture.crashReachesTheSystem(phone));
 		phone.drag(map, map.getWidth() / 2f, map.getHeight() / 2f, -100, 60);
 		assertTrue(Fixture.text(phone, R.id.locatepoint_txt_lat).startsWith("緯度: 35.0"));
 		assertTrue(Fixture.text(phone, R.id.locatepoint_txt_lon).startsWith("経度: 135.7"));

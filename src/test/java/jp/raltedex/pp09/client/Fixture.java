@@ -58,6 +58,21 @@ final class Fixture {
 		return phone;
 	}
 
+	/** Whether an exception that nothing catches, on a thread of the app, reaches the system's handler. */
+	static boolean crashReachesTheSystem(Phone phone) {
+		final RuntimeException e = new IllegalStateException("uncaught");
+		Thread t = new Thread(() -> {
+			throw e;
+		});
+		t.start();
+		try {
+			t.join();
+		} catch (InterruptedException ie) {
+			throw new IllegalStateException(ie);
+		}
+		return phone.crashes.contains(e);
+	}
+
 	/** The text that a SimpleItemView shows. */
 	static String item(Phone phone, int itemId) {
 		return ((TextView) phone.view(itemId).findViewById(jp.raltedex.lib.R.id.simpleitem_txt_category)).getText().toString();

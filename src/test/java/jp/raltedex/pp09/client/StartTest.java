@@ -25,6 +25,7 @@ public class StartTest {
 		String nouser = phone.app.getString(R.string.trackservice_postres_err_nouser);
 		assertEquals(nouser, ShadowToast.getTextOfLatestToast());
 		assertEquals(nouser, Fixture.status(phone));
+		assertTrue(Fixture.crashReachesTheSystem(phone));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package jp.raltedex.pp09.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -48,6 +49,11 @@ public class TraceMapTest {
 		}, 0, 100, null, 0, 1000);
 	}
 
+	/** The running threads of java.util.Timer; a post may start one. */
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
 	private static int pixel(Bitmap bmp, GeoPoint geo, PolygonMapView map) {
 		Point p = map.getProjection().toPixels(geo, null);
 		return bmp.getPixel(p.x, p.y);
@@ -81,6 +87,9 @@ public class TraceMapTest {
 		}
 		assertEquals(0xFF1040E0, bmp.getPixel(compass.x, compass.y));
 		assertEquals(service.getAvgLoc(), map.getMapCenter());
+		long timers = timerThreads();
+		phone.run(4000);
+		assertTrue(timerThreads() <= timers + 1);
 
 		phone.drag(map, 160, 200, 80, 80);
 		assertFalse(map.isLocationFollow());
@@ -93,6 +102,12 @@ public class TraceMapTest {
 
 		phone.click(R.id.tracemap_btn_destpos);
 		assertEquals(DEST, map.getMapCenter());
+
+		// An image that does not decode leaves the map without a compass.
+		map.setCompassImage(R.layout.tracemap);
+		map.setAngle(45f);
+		map.getController().setCenter(service.getAvgLoc());
+		assertNotEquals(0xFF1040E0, pixel(draw(map), service.getAvgLoc(), map));
 	}
 
 	@Test

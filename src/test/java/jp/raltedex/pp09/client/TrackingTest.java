@@ -9,6 +9,7 @@ import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.raltedex.sys.CancellableTimerTask;
 import phone.Phone;
@@ -81,10 +82,26 @@ public class TrackingTest {
 		}
 	}
 
+	@Test
+	public void aPostTheServerLeavesUnansweredFailsAndTheNextOneGoes() {
+		final Phone phone = Fixture.signedIn("tracker03");
+		final TrackService service = phone.service(TrackService.class);
+		phone.until(() -> service.getLocCount() >= 1, 15000);
+		final String failure = phone.app.getString(R.string.trackservice_postdata_failure);
+		// The server takes the post, then waits for its records, which the test holds.
+		synchronized (Fixture.server().records) {
+			service.requestPostData();
+			phone.until(() -> ShadowToast.showedToast(failure), 30000);
+		}
+		phone.run(1000);
+		service.requestPostData();
+		phone.until(() -> service.getLocCount() == 0, 10000);
+	}
+
 	private static void refused(final Phone phone, int message) {
 		final String text = phone.app.getString(message);
 		phone.service(TrackService.class).requestPostData();
 		phone.until(() -> text.equals(Fixture.status(phone)), 10000);
-		assertTrue(org.robolectric.shadows.ShadowToast.showedToast(text));
+		assertTrue(ShadowToast.showedToast(text));
 	}
 }
