@@ -106,6 +106,8 @@ public class TrackService extends Service {
 	private AglSensorEventListerImpl mAglListener = new AglSensorEventListerImpl();
 	private volatile BaseTimerTask mBaseTimerTask = null;
 	private volatile PostDataTask mPostDataTask = null;
+	/** Runs the posts, until the service is destroyed */
+	private final Timer mPostTimer = new Timer();
 
 	private volatile boolean mDoingLoc = false;
 	private volatile boolean mDoingAcc = false;
@@ -973,7 +975,7 @@ public class TrackService extends Service {
 			}
 			mPosting = true;
 			mPostDataTask = new PostDataTask();
-			(new Timer()).schedule(mPostDataTask, 0);
+			mPostTimer.schedule(mPostDataTask, 0);
 		}
 	}
 
@@ -1786,6 +1788,7 @@ public class TrackService extends Service {
 			mWakeLock = null;
 		}
 		innerStopBaseTask();
+		mPostTimer.cancel();
 		innerSetLocOnOff(false);
 		innerSetAccOnOff(false);
 		innerSetAglOnOff(false);
