@@ -74,7 +74,6 @@ public class GeoTool {
 		final boolean isMinus = degree < 0.0f;
 		degree = Math.abs(degree);
 		final StringBuilder sb = new StringBuilder();
-		double fi, lower;
 
 		// マイナス
 		if (isMinus) {
@@ -90,7 +89,6 @@ public class GeoTool {
 		// 分
 		sb.append(StringTool.padChar(String.valueOf((int) degree), 2, '0'));
 		degree = (degree - (int) degree) * 60; // １分の残りカスが秒
-		fi = degree;
 
 		// 秒
 		sb.append(StringTool.padChar(String.valueOf((int) degree), 2, '0'));
@@ -99,10 +97,9 @@ public class GeoTool {
 		if (decimal > 0) {
 			// Only the fraction of a second is left here. substring(1) drops the leading "0" of
 			// "0.xxx", and decimal + 1 leaves room for the dot plus the digits.
-			degree -= (int) fi;
-			lower = degree;
+			degree -= (int) degree;
 			sb.append(StringTool.cutString(
-					BigDecimal.valueOf(lower).toPlainString().substring(1), decimal + 1));
+					BigDecimal.valueOf(degree).toPlainString().substring(1), decimal + 1));
 		}
 		
 		return sb.toString();

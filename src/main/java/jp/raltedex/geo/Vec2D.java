@@ -51,7 +51,7 @@ public class Vec2D {
 	@Override
 	public String toString() {
 		// The output is x and y separated by a tab.
-		return "" + new StringBuilder().append( this.x ).append( "\t" ).append( this.y );
+		return new StringBuilder().append( this.x ).append( "\t" ).append( this.y ).toString();
 	}
 	
 	/*-----------------------------------

@@ -14,7 +14,7 @@ public final class ResourceTool
   {
     try
     {
-      return res.getBoolean(id) ? true : false;
+      return res.getBoolean(id);
     }
     catch(Resources.NotFoundException nfe)
     {

@@ -205,8 +205,7 @@ public final class WifiTool {
 
         conf.priority = getUsablePriority(wifi);
 
-        //status 2: 有効 (ENABLED)
-        conf.status = 2;
+        conf.status = WifiConfiguration.Status.ENABLED;
         conf.hiddenSSID = hidden;
         // WEP is checked first, so a capability string containing both "WEP" and "WPA" is
         // configured as WEP. A null capability throws NullPointerException.

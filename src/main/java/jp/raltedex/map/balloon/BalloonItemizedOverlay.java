@@ -185,7 +185,7 @@ public abstract class BalloonItemizedOverlay<Item extends BalloonItem> extends I
     return new View.OnTouchListener() {
       public boolean onTouch(View v, MotionEvent event) {
         View l = 
-            ((View) v.getRootView()).findViewById(R.id.balloon_main_layout);
+            v.getRootView().findViewById(R.id.balloon_main_layout);
         Drawable d = l.getBackground();
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
