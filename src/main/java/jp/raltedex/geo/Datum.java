@@ -9,7 +9,7 @@ import android.graphics.PointF;
 public abstract class Datum {
 	
 	/** 座標系 */
-	protected GRS80Ellipsoid mElipsoid;
+	protected GRS80Ellipsoid mEllipsoid;
 	/** 系番号 */
 	protected int mZone;
 	

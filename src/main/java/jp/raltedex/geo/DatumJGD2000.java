@@ -36,13 +36,13 @@ public final class DatumJGD2000 extends Datum {
 			throw new IllegalArgumentException("zone wrong");
 		}
 		
-		this.mElipsoid = new GRS80Ellipsoid(ORG_LAT[zone - 1], ORG_LON[zone - 1]);
+		this.mEllipsoid = new GRS80Ellipsoid(ORG_LAT[zone - 1], ORG_LON[zone - 1]);
 		this.mZone = zone;
 	}
 
 	@Override
 	public void toXY(PointF ret, double lat, double lon) {
-		GRS80Ellipsoid.PointD xy = this.mElipsoid.translateBLtoXY(lat, lon);
+		GRS80Ellipsoid.PointD xy = this.mEllipsoid.translateBLtoXY(lat, lon);
 		// Both axes are multiplied by the scale factor 0.9999 on the origin meridian. x is the
 		// north component and y the east component.
 		ret.x = (float)(xy.x * 0.9999);

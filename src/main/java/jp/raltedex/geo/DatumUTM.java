@@ -35,13 +35,13 @@ public final class DatumUTM extends Datum {
 		
 		// The central meridian is zone * 6 - 183, so zone 54 gives 141. The latitude origin is 0,
 		// so no meridian arc is subtracted.
-		this.mElipsoid = new GRS80Ellipsoid(0, zone * 6 - 183);
+		this.mEllipsoid = new GRS80Ellipsoid(0, zone * 6 - 183);
 		this.mZone = zone;
 	}
 
 	@Override
 	public void toXY(PointF ret, double lat, double lon) {
-		GRS80Ellipsoid.PointD xy = this.mElipsoid.translateBLtoXY(lat, lon);
+		GRS80Ellipsoid.PointD xy = this.mEllipsoid.translateBLtoXY(lat, lon);
 		
 		// UTM座標系は直線座標系(平面直角座標系)に規模係数 k = 0.9996 をかけること.
 		// 東西の位置をあわせる為、東西方向に500キロメートルを加える

@@ -21,15 +21,15 @@ public class LinkF {
 	/**
 	 * コンストラクタ
 	 * 
-	 * @param poins 開始座標
-	 * @param poine 終端座標
+	 * @param start 開始座標
+	 * @param end 終端座標
 	 */
-	public LinkF(PointF poins, PointF poine) {
-		this.ps = poins;
-		this.pe = poine;
+	public LinkF(PointF start, PointF end) {
+		this.ps = start;
+		this.pe = end;
 		// ps and pe keep the given PointF objects. The vector and norm2 are fixed here, so moving
 		// those points later leaves them stale.
-		this.vecse = new PointF(poine.x - poins.x, poine.y - poins.y);
+		this.vecse = new PointF(end.x - start.x, end.y - start.y);
 		this.norm2 = this.vecse.x * this.vecse.x + this.vecse.y * this.vecse.y;
 	}
 

@@ -31,8 +31,6 @@ public class NmeaTool {
 		final boolean isMinus = degree < 0.0f;
 		degree = Math.abs(degree);
 		final StringBuilder sb = new StringBuilder();
-		final double fi;
-		double lower;
 
 		// 度
 		sb.append(StringTool.padChar(String.valueOf((int) degree), 2, '0'));
@@ -40,14 +38,12 @@ public class NmeaTool {
 
 		// 分
 		sb.append(StringTool.padChar(String.valueOf((int) degree), 2, '0'));
-		fi = degree;
 		
 		// 小数
 		if (decimal > 0) {
-			degree -= (int) fi;
-			lower = degree;
+			degree -= (int) degree;
 			sb.append(StringTool.cutString(
-					BigDecimal.valueOf(lower).toPlainString().substring(1), decimal + 1));
+					BigDecimal.valueOf(degree).toPlainString().substring(1), decimal + 1));
 		}
 		sb.append(isMinus ? ",S" : ",N");
 		return sb.toString();
@@ -67,8 +63,6 @@ public class NmeaTool {
 		final boolean isMinus = degree < 0.0f;
 		degree = Math.abs(degree);
 		final StringBuilder sb = new StringBuilder();
-		final double fi;
-		double lower;
 
 		// 度
 		sb.append(StringTool.padChar(String.valueOf((int) degree), 3, '0'));
@@ -76,14 +70,12 @@ public class NmeaTool {
 
 		// 分
 		sb.append(StringTool.padChar(String.valueOf((int) degree), 2, '0'));
-		fi = degree;
 		
 		// 小数
 		if (decimal > 0) {
-			degree -= (int) fi;
-			lower = degree;
+			degree -= (int) degree;
 			sb.append(StringTool.cutString(
-					BigDecimal.valueOf(lower).toPlainString().substring(1), decimal + 1));
+					BigDecimal.valueOf(degree).toPlainString().substring(1), decimal + 1));
 		}
 		sb.append(isMinus ? ",W" : ",E");
 		return sb.toString();
@@ -161,14 +153,14 @@ public class NmeaTool {
 	 * RMCのみ
 	 *
 	 */
-	static public class MneaParser {
+	static public class NmeaParser {
 		/**
 		 * SimpleDateFormat keeps state while parsing, so one parser instance should not be shared
 		 * across threads.
 		 */
 		SimpleDateFormat mDateFmt_UTC =  new SimpleDateFormat("ddMMyyHHmmss.SSS");
 		
-		public MneaParser() {
+		public NmeaParser() {
 			this.mDateFmt_UTC.setTimeZone(TimeZone.getTimeZone("UTC"));
 		}
 		
@@ -218,7 +210,7 @@ public class NmeaTool {
 					ret = dat;
 				}
 				catch (ParseException pe) {
-					Log.e("MneaTool", "ParseError", pe);
+					Log.e("NmeaTool", "ParseError", pe);
 				}
 			}
 			return ret;

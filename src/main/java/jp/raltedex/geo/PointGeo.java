@@ -19,22 +19,22 @@ public class PointGeo {
 	/**
 	 * コンストラクタ
 	 * 
-	 * @param l0	緯度
-	 * @param l1	経度
+	 * @param lat	緯度
+	 * @param lon	経度
 	 */
-	public PointGeo(float l0, float l1) {
-		this.set(l0, l1);
+	public PointGeo(float lat, float lon) {
+		this.set(lat, lon);
 	}
 	
 	/**
 	 * 値設定
 	 * 
-	 * @param l0	緯度
-	 * @param l1	経度
+	 * @param lat	緯度
+	 * @param lon	経度
 	 */
-	public void set(float l0, float l1) {
-		this.lat = l0;
-		this.lon = l1;
+	public void set(float lat, float lon) {
+		this.lat = lat;
+		this.lon = lon;
 	}
 	
 	/**

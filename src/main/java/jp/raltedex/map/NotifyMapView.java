@@ -26,7 +26,7 @@ public class NotifyMapView extends MapView {
 		public void onCenterChanged(GeoPoint geo, boolean finish);
 	}
 	private OnCenterChangedListener mCenterChangedListener = null;
-	public void setOnCenterChangedListerner(OnCenterChangedListener listener) {
+	public void setOnCenterChangedListener(OnCenterChangedListener listener) {
 		mCenterChangedListener = listener;
 	}
 	private float mAnchorX=-50f, mAnchorY=-50f;

@@ -69,9 +69,9 @@ public class SimpleItemView extends FrameLayout {
 		Drawable draw = tarr.getDrawable(0);
 		
 		// パーツ組み立て
-		LayoutInflater inflom = (LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflates into this layout, so v is this view and the child ids are found under it.
-		View v = inflom.inflate(R.layout.simpleitemview, this);
+		View v = inflater.inflate(R.layout.simpleitemview, this);
 		
 		this.mImgCat = (ImageView)v.findViewById(R.id.simpleitem_img_category);
 		if (draw != null) {

@@ -415,7 +415,7 @@ public final class AndroTool {
 
     /**
      * The negative button cancels the dialog, so cancelListener runs both for that button and for
-     * back when cansel is true.
+     * back when cancelable is true.
      */
     public static void showAlertDialog(
         Context ctx,
@@ -425,7 +425,7 @@ public final class AndroTool {
         String cancelLabel,
         OnClickListener okListener,
         OnCancelListener cancelListener,
-        boolean cansel)
+        boolean cancelable)
     {
         new AlertDialog.Builder(ctx)
         .setTitle(title)
@@ -438,7 +438,7 @@ public final class AndroTool {
             }
         })
         .setOnCancelListener(cancelListener)
-        .setCancelable(cansel)
+        .setCancelable(cancelable)
         .create().show();
     }
 
@@ -462,9 +462,9 @@ public final class AndroTool {
         int negative_id,
         OnClickListener okListener,
         OnCancelListener cancelListener,
-        boolean cansel)
+        boolean cancelable)
     {
-        AlertDialog dialog = createAlertDialog(ctx, title_id, message_id, positive_id, negative_id, okListener, cancelListener, cansel);
+        AlertDialog dialog = createAlertDialog(ctx, title_id, message_id, positive_id, negative_id, okListener, cancelListener, cancelable);
         dialog.show();
     }
 
@@ -480,7 +480,7 @@ public final class AndroTool {
         int negative_id,
         OnClickListener okListener,
         OnCancelListener cancelListener,
-        boolean cansel)
+        boolean cancelable)
     {
         return new AlertDialog.Builder(ctx)
         .setTitle(title_id)
@@ -493,7 +493,7 @@ public final class AndroTool {
             }
         })
         .setOnCancelListener(cancelListener)
-        .setCancelable(cansel)
+        .setCancelable(cancelable)
         .create();
     }
 
@@ -521,7 +521,7 @@ public final class AndroTool {
     /**
      * @return the inflated view and its check box
      */
-    public static View[] createCheckBoxViewForAlertDialog_(Context ctx, String message, String chkmessage, boolean chkstatus) {
+    public static View[] createCheckBoxViewForAlertDialog(Context ctx, String message, String chkmessage, boolean chkstatus) {
         // Inflated without a parent, so layout parameters from the XML root are not applied.
         View view = LayoutInflater.from(ctx).inflate(R.layout.alert_chkbox, null);
         TextView txtmsg = (TextView)view.findViewById(R.id.alert_chkbox_msg);

@@ -297,7 +297,7 @@ public final class StringTool
 		    }
 		    catch(NoSuchAlgorithmException ex)
 		    {
-		    	throw new IllegalStateException("Unable MD5 Argorithm!");
+		    	throw new IllegalStateException("Unable MD5 Algorithm!");
 		    }
 	    }
 	    return ret;

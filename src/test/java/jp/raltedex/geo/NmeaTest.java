@@ -24,7 +24,7 @@ public class NmeaTest {
 		assertEquals(35.508333f, NmeaTool.dmToDeg("3530.5"), 1e-5f);
 		assertEquals("2C", NmeaTool.calcCheckSum(RMC));
 
-		NmeaTool.RmcData rmc = new NmeaTool.MneaParser().parseRMC(RMC);
+		NmeaTool.RmcData rmc = new NmeaTool.NmeaParser().parseRMC(RMC);
 		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
 		assertEquals("1994-03-23 12:35:19.500", utc.format(rmc.recmsec));
@@ -34,7 +34,7 @@ public class NmeaTest {
 
 	@Test
 	public void rmcNeedsAValidFixAndThirteenFields() {
-		NmeaTool.MneaParser parser = new NmeaTool.MneaParser();
+		NmeaTool.NmeaParser parser = new NmeaTool.NmeaParser();
 		assertNull(parser.parseRMC(RMC.replace(",A,", ",V,")));
 		assertNull(parser.parseRMC(RMC.substring(0, RMC.lastIndexOf(','))));
 		assertNull(parser.parseRMC(RMC.replace("230394", "2303xx")));

@@ -66,7 +66,7 @@ public class AndroToolTest {
 		Phone.get().settle();
 		assertEquals(DialogInterface.BUTTON_POSITIVE, clicked.get());
 
-		View[] views = AndroTool.createCheckBoxViewForAlertDialog_(mActivity, "message", "do not ask again", true);
+		View[] views = AndroTool.createCheckBoxViewForAlertDialog(mActivity, "message", "do not ask again", true);
 		assertEquals("message", ((TextView) views[0].findViewById(jp.raltedex.lib.R.id.alert_chkbox_msg)).getText().toString());
 		assertEquals("do not ask again", ((CheckBox) views[1]).getText().toString());
 		assertTrue(((CheckBox) views[1]).isChecked());

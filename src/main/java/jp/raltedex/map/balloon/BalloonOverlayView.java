@@ -19,7 +19,7 @@ import jp.raltedex.lib.R;
  */
 public class BalloonOverlayView<Item extends BalloonItem> extends FrameLayout {
   
-  private LinearLayout layout_2;
+  private LinearLayout layout;
   private TextView snippet;
   private TextView title;
   private LinearLayout buttons;
@@ -37,12 +37,12 @@ public class BalloonOverlayView<Item extends BalloonItem> extends FrameLayout {
     super(context);
 
     setPadding(10, 0, 10, balloonBottomOffset);
-    layout_2 = new LinearLayout(context);
-    layout_2.setVisibility(VISIBLE);
+    layout = new LinearLayout(context);
+    layout.setVisibility(VISIBLE);
 
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(
         Context.LAYOUT_INFLATER_SERVICE);
-    View v = inflater.inflate(R.layout.balloon_overlay, layout_2);
+    View v = inflater.inflate(R.layout.balloon_overlay, layout);
     title = (TextView) v.findViewById(R.id.balloon_item_title);
     snippet = (TextView) v.findViewById(R.id.balloon_item_snippet);
     buttons = (LinearLayout) v.findViewById(R.id.balloon_inner_buttons);
@@ -56,7 +56,7 @@ public class BalloonOverlayView<Item extends BalloonItem> extends FrameLayout {
             LayoutParams.WRAP_CONTENT,
             LayoutParams.WRAP_CONTENT);
     params.gravity = Gravity.NO_GRAVITY;
-    addView(layout_2, params);
+    addView(layout, params);
   }
   
   /**
@@ -67,7 +67,7 @@ public class BalloonOverlayView<Item extends BalloonItem> extends FrameLayout {
    * @param listener2 
    */
   public void setData(Item item, OnClickListener listener1, OnClickListener listener2) {
-    layout_2.setVisibility(VISIBLE);
+    layout.setVisibility(VISIBLE);
     if (item.getTitle() != null) {
       title.setVisibility(VISIBLE);
       title.setText(item.getTitle());

@@ -77,7 +77,7 @@ public class LocatePointMap extends MapActivity
         
 		mMapView = (NotifyMapView)findViewById(R.id.locatepoint_map);
 		mMapView.setSatellite(false);
-		mMapView.setOnCenterChangedListerner(
+		mMapView.setOnCenterChangedListener(
 				new NotifyMapView.OnCenterChangedListener() {
 					@Override
 					public void onCenterChanged(GeoPoint center, boolean up) {
