@@ -214,15 +214,9 @@ public class AppBean extends Application {
 		});
 		
 		/* deviceid */
-		String deviceid = null;
-		if (deviceid != null) {
-			mDeviceId = deviceid;
-		}
-		else {
-			String androidid = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
-			if (androidid != null) {
-				mDeviceId = androidid;
-			}
+		String androidid = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
+		if (androidid != null) {
+			mDeviceId = androidid;
 		}
 		
 		mGmail = "app-account@mail.example";
@@ -287,7 +281,7 @@ public class AppBean extends Application {
 		return ctx.getSharedPreferences(NAME_PREFERENCES_OPEPTN, Context.MODE_PRIVATE);
 	}
 	
-	public String getDeviceId_2() {
+	public String getAndroidId() {
 		return mDeviceId;
 	}
 	
@@ -443,8 +437,8 @@ public class AppBean extends Application {
 		return mEditFac;
 	}
 
-	public void setEditFac(PPFacility mStoreFac) {
-		this.mEditFac = mStoreFac;
+	public void setEditFac(PPFacility mEditFac) {
+		this.mEditFac = mEditFac;
 	}
 
 	public long getStoreRecMsec() {

@@ -162,8 +162,8 @@ public class CommentForm extends Activity {
 				if (mAppBean.getStoreCat()!=null) {
 					// アイコンメニュー(コメント種別選択)
 					Intent iconmenu = new Intent(CommentForm.this, IconMenu.class);
-					iconmenu.putExtra("key.iconmenu.mode", 3);
-					startActivityForResult(iconmenu, 24);
+					iconmenu.putExtra(AppBean.KEY_ICONMENU_MODE, IconMenu.MENU_CATEGORY);
+					startActivityForResult(iconmenu, AppBean.REQUEST_ACTIVITY_ICONMENU_CAT);
 				}
 			}
 		});
@@ -176,7 +176,7 @@ public class CommentForm extends Activity {
 	protected void onStart() {
 		super.onStart();
 		// Active form index
-		mAppBean.setFormIdx(2);
+		mAppBean.setFormIdx(AppBean.FORM_IDX_COMMENT);
 	}
 
 	/**
@@ -228,7 +228,7 @@ public class CommentForm extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 1:
+		case AppBean.REQUEST_ACTIVITY_CAMERA:
 			if (resultCode==RESULT_OK) {
 				// Camera
 				AppBean.d("CommentForm#onActivityResult() REQUEST_ACTIVITY_CAMERA");
@@ -242,9 +242,9 @@ public class CommentForm extends Activity {
 				setPreviewBmp();
 			}
 			break;
-		case 24:
+		case AppBean.REQUEST_ACTIVITY_ICONMENU_CAT:
 			if (resultCode==RESULT_OK) {
-				String catid = data.getStringExtra("key.iconmenu.result");
+				String catid = data.getStringExtra(AppBean.KEY_ICONMENU_RESULT);
 				if (catid!=null) {
 					AppBean.d("CommentForm#onActivityResult() REQUEST_ACTIVITY_ICONMENU: "+catid);
 					PPCategory cat = mTrackService.getCategoryMap().get(catid);
@@ -277,7 +277,7 @@ public class CommentForm extends Activity {
 		Intent data = new Intent();
 		setResult(RESULT_OK, data);
 		// Inactive form idx
-		mAppBean.setFormIdx(0);
+		mAppBean.setFormIdx(AppBean.FORM_IDX_MAIN);
 		// 画面を閉じる
 		finish();
 	}
@@ -306,7 +306,7 @@ public class CommentForm extends Activity {
 				// 保存先を指定
 				cap_intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
 				// Start activity
-				startActivityForResult(cap_intent, 1);
+				startActivityForResult(cap_intent, AppBean.REQUEST_ACTIVITY_CAMERA);
 			}
 		}
 	}
@@ -319,7 +319,7 @@ public class CommentForm extends Activity {
 	public void onClick_RegPtn(View view) {
 		if (mTrackService!=null && mAppBean.getStoreCat()!=null) {
 			// 運用パターン
-			OpePtn ptn = OpePtn.getInstance(this, (short) 5, null, null, null, mAppBean.getStoreCat(), null);
+			OpePtn ptn = OpePtn.getInstance(this, OpePtn.OPE_STAMP, null, null, null, mAppBean.getStoreCat(), null);
 
 			mTrackService.addOpePattern(ptn);
 
@@ -330,7 +330,7 @@ public class CommentForm extends Activity {
 		mAppBean.setImageUri(null);
 
 		// Inactive form idx
-		mAppBean.setFormIdx(0);
+		mAppBean.setFormIdx(AppBean.FORM_IDX_MAIN);
 		// 画面を閉じる
 		finish();
 	}
@@ -344,7 +344,7 @@ public class CommentForm extends Activity {
 		// 写真URI庫内を解放
 		mAppBean.setImageUri(null);
 		// Inactive form idx
-		mAppBean.setFormIdx(0);
+		mAppBean.setFormIdx(AppBean.FORM_IDX_MAIN);
 		// 画面を閉じる
 		finish();
 	}

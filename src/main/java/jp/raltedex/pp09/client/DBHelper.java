@@ -1184,9 +1184,9 @@ public class DBHelper
 					db.execSQL(SQL_DESTDATA_CREATE);
 				}
 			}
-			catch (final SQLException dqle)
+			catch (final SQLException sqle)
 			{
-				AppBean.e("DBHelper.DBOpenHelper#onCreate() Error", dqle);
+				AppBean.e("DBHelper.DBOpenHelper#onCreate() Error", sqle);
 			}
 		}
 		
@@ -1238,9 +1238,9 @@ public class DBHelper
 					}
 				}
 			}
-			catch (final SQLException dqle)
+			catch (final SQLException sqle)
 			{
-				AppBean.e("DBHelper.DBOpenHelper#onUpdate() Error", dqle);
+				AppBean.e("DBHelper.DBOpenHelper#onUpdate() Error", sqle);
 			}
 			// Runs even if dropping failed, because onCreate creates only the tables that are
 			// absent.

@@ -140,8 +140,8 @@ public class EditFacilityForm extends Activity {
 					if (attr!=null) {
 						// アイコンメニュー（施設属性選択）
 						Intent iconmenu = new Intent(EditFacilityForm.this, IconMenu.class);
-						iconmenu.putExtra("key.iconmenu.mode", 4);
-						startActivityForResult(iconmenu, 25);
+						iconmenu.putExtra(AppBean.KEY_ICONMENU_MODE, IconMenu.MENU_FACATTR);
+						startActivityForResult(iconmenu, AppBean.REQUEST_ACTIVITY_ICONMENU_FACATTR);
 					}
 				}
 			}
@@ -201,16 +201,16 @@ public class EditFacilityForm extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 2:
+		case AppBean.REQUEST_ACTIVITY_GEOPOS:
 			if (resultCode==RESULT_OK) {
 				AppBean.d("EditFacilityForm#onActivityResult() REQUEST_ACTIVITY_GEOPOS");
-				mAppBean.getEditFac().geopos = (ParcerableGeoPoint) data.getParcelableExtra("key.locpoint.geopos");
+				mAppBean.getEditFac().geopos = (ParcerableGeoPoint) data.getParcelableExtra(AppBean.KEY_LOCATEPOINT_GEOPOS);
 				updatePosition();
 			}
 			break;
-		case 25:
+		case AppBean.REQUEST_ACTIVITY_ICONMENU_FACATTR:
 			if (resultCode==RESULT_OK) {
-				String attrcd = data.getStringExtra("key.iconmenu.result");
+				String attrcd = data.getStringExtra(AppBean.KEY_ICONMENU_RESULT);
 				if (attrcd!=null) {
 					AppBean.d("OperationForm#onActivityResult() REQUEST_ACTIVITY_ICONMENU: "+attrcd);
 					if (mAppBean.getFacAttrMap()!=null) {
@@ -269,8 +269,8 @@ public class EditFacilityForm extends Activity {
 	 */
 	private void fireRegPos() {
 		Intent geopos = new Intent(EditFacilityForm.this, LocatePointMap.class);
-		geopos.putExtra("key.locpoint.geopos", new ParcerableGeoPoint(mAppBean.getEditFac().geopos));
-		startActivityForResult(geopos, 2);
+		geopos.putExtra(AppBean.KEY_LOCATEPOINT_GEOPOS, new ParcerableGeoPoint(mAppBean.getEditFac().geopos));
+		startActivityForResult(geopos, AppBean.REQUEST_ACTIVITY_GEOPOS);
 	}
 
 	/**
@@ -429,7 +429,7 @@ public class EditFacilityForm extends Activity {
 			// 送信するタイムスタンプ文字列
 			String seed = String.valueOf(System.currentTimeMillis());
 			// 認証形成
-			String authtoken = user.calcAuthToken(mAppBean.getDeviceId_2(), seed);
+			String authtoken = user.calcAuthToken(mAppBean.getAndroidId(), seed);
 
 			// User login id
 			mValueList.add(new BasicNameValuePair("l", user.loginId));

@@ -123,7 +123,7 @@ public class FacilityMap extends MapActivity {
         resetMarkers();
 
         // 目的地位置が渡された場合は新規登録
-        ParcerableGeoPoint geopos = getIntent().getParcelableExtra("key.facmap.destpos");
+        ParcerableGeoPoint geopos = getIntent().getParcelableExtra(AppBean.KEY_FACMAP_GEOPOS);
         // When a destination position is passed in, the map is centred on it first, because
         // fireAddNew takes the new facility's position from the map centre.
         if (geopos != null) {
@@ -164,7 +164,7 @@ public class FacilityMap extends MapActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-        case 62:
+        case AppBean.REQUEST_ACTIVITY_EDITFACILITY:
             if (resultCode == RESULT_OK) {
                 // A destination marker opened in the editor and saved is removed from the
                 // destination data; its id is the record's recmsec, so it parses back as a long.
@@ -299,7 +299,7 @@ public class FacilityMap extends MapActivity {
         mTargetInfo = null;
 
         Intent intent = new Intent(FacilityMap.this, EditFacilityForm.class);
-        startActivityForResult(intent, 62);
+        startActivityForResult(intent, AppBean.REQUEST_ACTIVITY_EDITFACILITY);
     }
 
     /**
@@ -347,7 +347,7 @@ public class FacilityMap extends MapActivity {
             mTargetInfo = info;
 
             Intent intent = new Intent(FacilityMap.this, EditFacilityForm.class);
-            startActivityForResult(intent, 62);
+            startActivityForResult(intent, AppBean.REQUEST_ACTIVITY_EDITFACILITY);
         }
     }
 
@@ -470,7 +470,7 @@ public class FacilityMap extends MapActivity {
     private void fireBack() {
         setResult(RESULT_OK);
         // The form index is reset to 0 before finishing, together with the OK result.
-        mAppBean.setFormIdx(0);
+        mAppBean.setFormIdx(AppBean.FORM_IDX_MAIN);
         finish();
     }
 
@@ -529,7 +529,7 @@ public class FacilityMap extends MapActivity {
 
             mDestInfoList.clear();
             LinkedHashMap<String, PPTransport> transmap = mTrackService.getTransportMap();
-            LinkedHashMap<String, PPActive> actmap = mTrackService.getAcliveMap();
+            LinkedHashMap<String, PPActive> actmap = mTrackService.getActiveMap();
             for (DestData dat : mTrackService.getDestDataList()) {
                 MarkerInfo info = new MarkerInfo();
                 // The record's recmsec doubles as the marker id and as the key used by

@@ -62,7 +62,7 @@ public class IconMenu extends Activity
 	protected void onCreate(Bundle icicle)
 	{
 		// Read before super.onCreate; a missing extra falls back to the transport menu.
-		mFormMode = getIntent().getIntExtra("key.iconmenu.mode", MENU_TRANSPORT);
+		mFormMode = getIntent().getIntExtra(AppBean.KEY_ICONMENU_MODE, MENU_TRANSPORT);
 		AppBean.d("IconMenu#onCreate(): " + mFormMode);
 		
 		super.onCreate(icicle);
@@ -98,7 +98,7 @@ public class IconMenu extends Activity
         		else {
         			setTitle(conf.labelActDep);
         		}
-        		for (PPActive obj : mTrackService.getAcliveMap().values()) {
+        		for (PPActive obj : mTrackService.getActiveMap().values()) {
         			mItemList.add(new Item(obj.code, obj.name, obj.iconid));
         		}
         		break;
@@ -320,7 +320,7 @@ public class IconMenu extends Activity
     		{
     			Intent intent = new Intent();
     			// String.valueOf yields "null" when the item's code is null.
-    			intent.putExtra("key.iconmenu.result", String.valueOf(mItemList.get(v.getId()).code));
+    			intent.putExtra(AppBean.KEY_ICONMENU_RESULT, String.valueOf(mItemList.get(v.getId()).code));
     			setResult(RESULT_OK, intent);
     			finish();
     		}

@@ -115,7 +115,7 @@ public class LocatePointMap extends MapActivity
 		mSharePrefs = mAppBean.getDefaultPreferences();
 		mMapZoomLevel = AppBean.loadMapZoom(mSharePrefs); 
 		// May be null; updatePanelSet then clears the text fields.
-		ParcerableGeoPoint geo = (ParcerableGeoPoint)getIntent().getParcelableExtra("key.locpoint.geopos");
+		ParcerableGeoPoint geo = (ParcerableGeoPoint)getIntent().getParcelableExtra(AppBean.KEY_LOCATEPOINT_GEOPOS);
 		mMapView.getController().setCenter(geo);
 		mMapView.getController().setZoom(mMapZoomLevel);
 		mMapView.setBuiltInZoomControls(true);
@@ -196,8 +196,8 @@ public class LocatePointMap extends MapActivity
     	Intent intent = new Intent();
     	// Gets the center a second time, so it matches the logged value only if the map has not
     	// moved between the two calls.
-    	intent.putExtra("key.locpoint.geopos", new ParcerableGeoPoint(mMapView.getMapCenter()));
-    	intent.putExtra("key.locpoint.update", mDirty);
+    	intent.putExtra(AppBean.KEY_LOCATEPOINT_GEOPOS, new ParcerableGeoPoint(mMapView.getMapCenter()));
+    	intent.putExtra(AppBean.KEY_LOCATEPOINT_UPDATED, mDirty);
     	setResult(RESULT_OK, intent);
     	finish();
     }

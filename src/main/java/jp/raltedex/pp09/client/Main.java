@@ -34,6 +34,7 @@ import java.util.TimerTask;
 
 import jp.raltedex.geo.ParcerableGeoPoint;
 import jp.raltedex.pp09.client.beans.DestData;
+import jp.raltedex.pp09.client.beans.OpeData;
 import jp.raltedex.pp09.client.beans.OpePtn;
 import jp.raltedex.pp09.client.beans.PPActive;
 import jp.raltedex.pp09.client.beans.PPCategory;
@@ -134,13 +135,13 @@ public class Main extends Activity {
 				public void onReceive(Context context, Intent intent) {
 					AppBean.d("BroadcastReceiver#onReceive() ");
 					String action = intent.getAction();
-					if (action.equals("jp.raltedex.pp09.client.AppBean.action_conn_ok")) {
+					if (action.equals(AppBean.ACTION_CONN_OK)) {
 						updateWidgets();
 					}
 				}
 			};
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("jp.raltedex.pp09.client.AppBean.action_conn_ok");
+			filter.addAction(AppBean.ACTION_CONN_OK);
 			registerReceiver(mBroadcastReceiver, filter);
 
 			// Service接続
@@ -193,13 +194,13 @@ public class Main extends Activity {
 				if (intent != null && intent.getAction() != null) {
 					AppBean.d("Main#innerOnResume() " + intent.getAction());
 					if (intent.getAction().equals(
-							"jp.raltedex.pp09.client.AppBean.action_main_regusermenu")) {
-						mAppBean.setFormIdx(0);
+							AppBean.ACTION_MAIN_REGUSERMENU)) {
+						mAppBean.setFormIdx(AppBean.FORM_IDX_MAIN);
 						fireAccount();
 
 					} else if (intent.getAction().equals(
-							"jp.raltedex.pp09.client.AppBean.action_main_newmessage")) {
-						mAppBean.setFormIdx(5);
+							AppBean.ACTION_MAIN_NEWMESSAGE)) {
+						mAppBean.setFormIdx(AppBean.FORM_IDX_MESSAGE);
 
 					} else if (intent.getAction().equals(Intent.ACTION_VIEW)
 							&& intent.hasCategory(Intent.CATEGORY_BROWSABLE)
@@ -207,68 +208,68 @@ public class Main extends Activity {
 							&& mTrackService != null) {
 						Uri uri = intent.getData();
 						String path = uri.getPath();
-						if ("/d".equalsIgnoreCase(path)
-								|| "/c".equalsIgnoreCase(path)) {
-							String param_trscd = uri.getQueryParameter("t");
+						if (OpePtn.PATH_DEP.equalsIgnoreCase(path)
+								|| OpePtn.PATH_CHG.equalsIgnoreCase(path)) {
+							String param_trscd = uri.getQueryParameter(OpePtn.PARAM_TRS);
 							PPTransport trans = null;
 							if (param_trscd != null) {
-								trans = (PPTransport) mTrackService
+								trans = mTrackService
 										.getTransportMap().get(param_trscd);
 							}
-							String param_actcd = uri.getQueryParameter("a");
+							String param_actcd = uri.getQueryParameter(OpePtn.PARAM_ACT);
 							PPActive act = null;
 							if (param_actcd != null) {
-								act = (PPActive) mTrackService.getAcliveMap()
+								act = mTrackService.getActiveMap()
 										.get(param_actcd);
 							}
-							String param_facid = uri.getQueryParameter("f");
+							String param_facid = uri.getQueryParameter(OpePtn.PARAM_FAC);
 							PPFacility fac = null;
 							if (param_facid != null) {
-								fac = (PPFacility) mTrackService
+								fac = mTrackService
 										.getFacilityMap().get(param_facid);
 							}
-							if ("/d".equalsIgnoreCase(path)) {
+							if (OpePtn.PATH_DEP.equalsIgnoreCase(path)) {
 								if (!mTrackService.isMoving()) {
 									mTrackService.setOperation(
-											(short) 1, trans, act,
+											OpeData.POSST_DEPARTURE, trans, act,
 											(fac == null || !fac.usedep) ? null
 													: fac, null, null);
-									mAppBean.setFormIdx(0);
+									mAppBean.setFormIdx(AppBean.FORM_IDX_MAIN);
 								}
 							} else {
 								if (mTrackService.isMoving()) {
 									mTrackService.setOperation(
-											(short) 5, trans, act,
+											OpeData.POSST_CHANGE, trans, act,
 											(fac == null || !fac.usechg) ? null
 													: fac, null, null);
-									mAppBean.setFormIdx(0);
+									mAppBean.setFormIdx(AppBean.FORM_IDX_MAIN);
 								}
 							}
-						} else if ("/a".equalsIgnoreCase(path)) {
+						} else if (OpePtn.PATH_ARR.equalsIgnoreCase(path)) {
 							if (mTrackService.isMoving()) {
 								mTrackService.setOperation(
-										(short) 7, null, null,
+										OpeData.POSST_ARRIVAL, null, null,
 										null, null, null);
-								mAppBean.setFormIdx(0);
+								mAppBean.setFormIdx(AppBean.FORM_IDX_MAIN);
 							}
-						} else if ("/s".equalsIgnoreCase(path)) {
-							String param_catcd = uri.getQueryParameter("c");
+						} else if (OpePtn.PATH_STAMP.equalsIgnoreCase(path)) {
+							String param_catcd = uri.getQueryParameter(OpePtn.PARAM_CAT);
 							PPCategory cat = null;
 							if (param_catcd != null) {
-								cat = (PPCategory) mTrackService
+								cat = mTrackService
 										.getCategoryMap().get(param_catcd);
 							}
-							String comment = uri.getQueryParameter("m");
+							String comment = uri.getQueryParameter(OpePtn.PARAM_CMT);
 							mTrackService.setEntry(cat, comment, null,
 									System.currentTimeMillis());
-							mAppBean.setFormIdx(0);
+							mAppBean.setFormIdx(AppBean.FORM_IDX_MAIN);
 						}
 					}
 				}
 			}
 
 			switch (mAppBean.getFormIdx()) {
-			case 0:
+			case AppBean.FORM_IDX_MAIN:
 				if (mTickTimer == null) {
 					mTickTimer = new Timer();
 					mTickTimer.schedule(new TickTask(), 0,
@@ -276,19 +277,19 @@ public class Main extends Activity {
 				}
 				updateWidgets();
 				break;
-			case 1:
+			case AppBean.FORM_IDX_OPERATION:
 				fireDeparture();
 				break;
-			case 2:
+			case AppBean.FORM_IDX_COMMENT:
 				fireComment();
 				break;
-			case 3:
+			case AppBean.FORM_IDX_TRACEMAP:
 				fireMap();
 				break;
-			case 4:
+			case AppBean.FORM_IDX_FACILITYMAP:
 				fireFacility(null);
 				break;
-			case 5:
+			case AppBean.FORM_IDX_MESSAGE:
 				fireMessage();
 				break;
 			default:
@@ -435,23 +436,23 @@ public class Main extends Activity {
 	protected void onActivityResult(final int requestCode,
 			final int resultCode, final Intent data) {
 		switch (requestCode) {
-		case 11:
+		case AppBean.REQUEST_ACTIVITY_REGUSER_MENU:
 			if (resultCode == RESULT_OK && mTrackService != null) {
 				boolean reset_flg = data.getBooleanExtra(
-						"key.reguser.update", false);
+						AppBean.KEY_REGUSER_UPDATED, false);
 				mTrackService.resetUser(reset_flg);
 			}
 			break;
-		case 31:
+		case AppBean.REQUEST_ACTIVITY_OPERATION:
 			if (resultCode == RESULT_OK && mTrackService != null) {
 				PPTransport trans = mAppBean.getStoreTrans();
 				PPActive act = mAppBean.getStoreAct();
 				PPFacility fac = mAppBean.getStoreFac();
 				GeoPoint geopos = mAppBean.getStoreDestPos();
 				mAppBean.setStoreDestPos(null);
-				short posst = 1;
+				short posst = OpeData.POSST_DEPARTURE;
 				if (mTrackService.isMoving()) {
-					posst = 5;
+					posst = OpeData.POSST_CHANGE;
 					geopos = null;
 				}
 				String comment = mAppBean.getStoreCmt();
@@ -463,7 +464,7 @@ public class Main extends Activity {
 				mAppBean.setStoreCmt(null);
 			}
 			break;
-		case 41:
+		case AppBean.REQUEST_ACTIVITY_COMMENT:
 			if (resultCode == RESULT_OK) {
 				if (mTrackService != null) {
 					mTrackService.setEntry(mAppBean.getStoreCat(),
@@ -476,7 +477,7 @@ public class Main extends Activity {
 				mAppBean.setStoreRecMsec(-1); // リセット
 			}
 			break;
-		case 51:
+		case AppBean.REQUEST_ACTIVITY_TRACEMAP:
 			break;
 
 		default:
@@ -511,7 +512,7 @@ public class Main extends Activity {
 		if (mTrackService != null) {
 			mAppBean.setTrackService(mTrackService);
 			Intent intent = new Intent(this, OperationForm.class);
-			startActivityForResult(intent, 31);
+			startActivityForResult(intent, AppBean.REQUEST_ACTIVITY_OPERATION);
 		}
 	}
 
@@ -527,7 +528,7 @@ public class Main extends Activity {
 			 * 到着報告
 			 */
 			final GeoPoint curpos = mTrackService.getAvgLoc();
-			mTrackService.setOperation((short) 7, null, null,
+			mTrackService.setOperation(OpeData.POSST_ARRIVAL, null, null,
 					null, null, null);
 			updateWidgets();
 
@@ -595,21 +596,21 @@ public class Main extends Activity {
 		if (mTrackService != null) {
 			mAppBean.setTrackService(mTrackService);
 			Intent intent = new Intent(this, CommentForm.class);
-			startActivityForResult(intent, 41);
+			startActivityForResult(intent, AppBean.REQUEST_ACTIVITY_COMMENT);
 		}
 	}
 
 	private void fireMap() {
-		mAppBean.setFormIdx(3);
+		mAppBean.setFormIdx(AppBean.FORM_IDX_TRACEMAP);
 		Intent intent = new Intent(this, TraceMap.class);
-		startActivityForResult(intent, 51);
+		startActivityForResult(intent, AppBean.REQUEST_ACTIVITY_TRACEMAP);
 	}
 
 	private void fireMessage() {
 		if (mTrackService != null) {
 			mTrackService.cancelNewMsgNotification();
-			mAppBean.setFormIdx(5);
-			mAppBean.setFormIdx(0); // すぐに元に戻す
+			mAppBean.setFormIdx(AppBean.FORM_IDX_MESSAGE);
+			mAppBean.setFormIdx(AppBean.FORM_IDX_MAIN); // すぐに元に戻す
 		}
 	}
 
@@ -682,7 +683,7 @@ public class Main extends Activity {
 				final View v, final ContextMenu.ContextMenuInfo menuInfo) {
 			Main.this.getMenuInflater().inflate(R.menu.main_opeptn, menu);
 			menu.setHeaderTitle(R.string.main_opeptn_title);
-			if (mCurOpePtn.type == 3) {
+			if (mCurOpePtn.type == OpePtn.OPE_ARR) {
 				menu.findItem(R.id.main_opeptn_menuitem_delete).setEnabled(
 						false);
 			}
@@ -753,10 +754,10 @@ public class Main extends Activity {
 
 		private void fireOpePattern_WriteNfc(final OpePtn ptnobj) {
 			Intent intent = new Intent(Main.this, WritePtn.class);
-			intent.putExtra("key.writeptn.title", ptnobj.title);
-			intent.putExtra("key.writeptn.value", ptnobj.value);
+			intent.putExtra(AppBean.KEY_WRITEPTN_TITLE, ptnobj.title);
+			intent.putExtra(AppBean.KEY_WRITEPTN_VALUE, ptnobj.value);
 			AppBean.d("fireOpePattern_WriteNfc() :" + ptnobj.value);
-			Main.this.startActivityForResult(intent, 71);
+			Main.this.startActivityForResult(intent, AppBean.REQUEST_ACTIVITY_WRITEPTN);
 		}
 	}
 
@@ -801,7 +802,7 @@ public class Main extends Activity {
 
 	private void fireAccount() {
 		Intent intent = new Intent(this, RegUserMenu.class);
-		this.startActivityForResult(intent, 11);
+		this.startActivityForResult(intent, AppBean.REQUEST_ACTIVITY_REGUSER_MENU);
 	}
 
 	private void fireMyPage() {
@@ -816,7 +817,7 @@ public class Main extends Activity {
 			}
 
 			String seed = String.valueOf(System.currentTimeMillis());
-			String authtoken = user.calcAuthToken(mAppBean.getDeviceId_2(), seed);
+			String authtoken = user.calcAuthToken(mAppBean.getAndroidId(), seed);
 
 			String url = conf.myPageUrl.trim();
 			url += "l=" + user.loginId;
@@ -835,16 +836,16 @@ public class Main extends Activity {
 
 	private void fireFacility(final GeoPoint geopos) {
 		if (mTrackService != null) {
-			mAppBean.setFormIdx(4);
+			mAppBean.setFormIdx(AppBean.FORM_IDX_FACILITYMAP);
 			mAppBean.setTrackService(mTrackService);
 			mAppBean.setFacMap(mTrackService.getFacilityMap());
 			mAppBean.setFacAttrMap(mTrackService.getFacilityAttrMap());
 			Intent intent = new Intent(this, FacilityMap.class);
 			if (geopos != null) {
-				intent.putExtra("key.facmap.destpos",
+				intent.putExtra(AppBean.KEY_FACMAP_GEOPOS,
 						new ParcerableGeoPoint(geopos));
 			}
-			startActivityForResult(intent, 61);
+			startActivityForResult(intent, AppBean.REQUEST_ACTIVITY_FACILITYMAP);
 		}
 	}
 
@@ -927,7 +928,7 @@ public class Main extends Activity {
 
 			PPFacility lastdepdestfac = mTrackService.getLastDepFacility();
 			if (lastdepdestfac != null) {
-				lastdepdestfacattr = (PPFacilityAttr) mTrackService.getFacilityAttrMap().get(
+				lastdepdestfacattr = mTrackService.getFacilityAttrMap().get(
 						lastdepdestfac.attrcode);
 			}
 

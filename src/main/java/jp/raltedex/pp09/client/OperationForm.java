@@ -162,10 +162,10 @@ public class OperationForm extends Activity {
 					public void onClick(View v) {
 						if (mAppBean.getStoreTrans() != null) {
 							Intent i = new Intent(OperationForm.this, IconMenu.class);
-							i.putExtra("key.iconmenu.mode", 0);
+							i.putExtra(AppBean.KEY_ICONMENU_MODE, IconMenu.MENU_TRANSPORT);
 							// Mode 0 asks IconMenu for a transport; request code 21 routes its
 							// answer to the matching case in onActivityResult.
-							startActivityForResult(i, 21);
+							startActivityForResult(i, AppBean.REQUEST_ACTIVITY_ICONMENU_TRANS);
 						}
 					}
 				});
@@ -177,10 +177,10 @@ public class OperationForm extends Activity {
 			
 			// act
 			if (useact) {
-				// Same fallback chain as for transport, checked against the map that getAcliveMap
+				// Same fallback chain as for transport, checked against the map that getActiveMap
 				// returns; mode 1 and request code 22 pair up below.
 				PPActive lastact = null;
-				HashMap<String, PPActive> actmap = mTrackService.getAcliveMap();
+				HashMap<String, PPActive> actmap = mTrackService.getActiveMap();
 				if (actmap != null && actmap.size() > 0) {
 					lastact = mAppBean.getStoreAct();
 					if (lastact != null && actmap.containsKey(lastact.code) == false) {
@@ -204,8 +204,8 @@ public class OperationForm extends Activity {
 					public void onClick(View v) {
 						if (mAppBean.getStoreAct() != null) {
 							Intent i = new Intent(OperationForm.this, IconMenu.class);
-							i.putExtra("key.iconmenu.mode", 1);
-							startActivityForResult(i, 22);
+							i.putExtra(AppBean.KEY_ICONMENU_MODE, IconMenu.MENU_ACTIVITY);
+							startActivityForResult(i, AppBean.REQUEST_ACTIVITY_ICONMENU_ACT);
 						}
 					}
 				});
@@ -266,8 +266,8 @@ public class OperationForm extends Activity {
 					public void onClick(View v) {
 						if (mAppBean.getStoreFac() != null) {
 							Intent i = new Intent(OperationForm.this, IconMenu.class);
-							i.putExtra("key.iconmenu.mode", 2);
-							startActivityForResult(i, 23);
+							i.putExtra(AppBean.KEY_ICONMENU_MODE, IconMenu.MENU_FACILITY);
+							startActivityForResult(i, AppBean.REQUEST_ACTIVITY_ICONMENU_FAC);
 						}
 					}
 				});
@@ -304,7 +304,7 @@ public class OperationForm extends Activity {
 		super.onStart();
 		// Form index 1 marks this form as the active one; onClick_Ok, onClick_Back and
 		// onClick_RegPtn set it back to 0.
-		mAppBean.setFormIdx(1);
+		mAppBean.setFormIdx(AppBean.FORM_IDX_OPERATION);
 	}
 	
 	@Override
@@ -348,11 +348,11 @@ public class OperationForm extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		switch (requestCode) {
-			case 21:
+			case AppBean.REQUEST_ACTIVITY_ICONMENU_TRANS:
 				if (resultCode == RESULT_OK) {
 					// The returned code is looked up in the current map; a code that is not there
 					// is ignored, and the previous choice stays.
-					String transcd = data.getStringExtra("key.iconmenu.result");
+					String transcd = data.getStringExtra(AppBean.KEY_ICONMENU_RESULT);
 					if (transcd != null) {
 						AppBean.d("OperationForm#onActivityResult() REQUEST_ACTIVITY_ICONMENU: " + transcd);
 						PPTransport trans = mTrackService.getTransportMap().get(transcd);
@@ -364,12 +364,12 @@ public class OperationForm extends Activity {
 				}
 				break;
 				
-			case 22:
+			case AppBean.REQUEST_ACTIVITY_ICONMENU_ACT:
 				if (resultCode == RESULT_OK) {
-					String actcd = data.getStringExtra("key.iconmenu.result");
+					String actcd = data.getStringExtra(AppBean.KEY_ICONMENU_RESULT);
 					if (actcd != null) {
 						AppBean.d("OperationForm#onActivityResult() REQUEST_ACTIVITY_ICONMENU: " + actcd);
-						PPActive act = mTrackService.getAcliveMap().get(actcd);
+						PPActive act = mTrackService.getActiveMap().get(actcd);
 						if (act != null) {
 							mAppBean.setStoreAct(act);
 							updateAct();
@@ -378,9 +378,9 @@ public class OperationForm extends Activity {
 				}
 				break;
 				
-			case 23:
+			case AppBean.REQUEST_ACTIVITY_ICONMENU_FAC:
 				if (resultCode == RESULT_OK) {
-					String facid = data.getStringExtra("key.iconmenu.result");
+					String facid = data.getStringExtra(AppBean.KEY_ICONMENU_RESULT);
 					if (facid != null) {
 						AppBean.d("OperationForm#onActivityResult() REQUEST_ACTIVITY_ICONMENU: " + facid);
 						PPFacility fac = mTrackService.getFacilityMap().get(facid);
@@ -400,13 +400,13 @@ public class OperationForm extends Activity {
 				}
 				break;
 				
-			case 2:
+			case AppBean.REQUEST_ACTIVITY_GEOPOS:
 				if (resultCode == RESULT_OK) {
 					AppBean.d("OperationForm#onActivityResult() REQUEST_ACTIVITY_GEOPOS");
 					// A position picked on the map replaces the destination and sets the facility
 					// to the entry stored under a fixed id; if the map has no such key, the
 					// facility becomes null and shows as empty.
-					ParcerableGeoPoint geo = (ParcerableGeoPoint)data.getParcelableExtra("key.locpoint.geopos");
+					ParcerableGeoPoint geo = (ParcerableGeoPoint)data.getParcelableExtra(AppBean.KEY_LOCATEPOINT_GEOPOS);
 					mAppBean.setStoreDestPos(geo);
 					updateDestPos();
 					
@@ -427,7 +427,7 @@ public class OperationForm extends Activity {
 		// The result intent carries no extras; the chosen values stay in AppBean.
 		Intent intent = new Intent();
 		setResult(RESULT_OK, intent);
-		mAppBean.setFormIdx(0);
+		mAppBean.setFormIdx(AppBean.FORM_IDX_MAIN);
 
 		finish();
 	}
@@ -435,7 +435,7 @@ public class OperationForm extends Activity {
 	public void onClick_Back(View v) {
 		
 		mAppBean.setImageUri(null);
-		mAppBean.setFormIdx(0);
+		mAppBean.setFormIdx(AppBean.FORM_IDX_MAIN);
 		
 		finish();
 	}
@@ -446,14 +446,14 @@ public class OperationForm extends Activity {
 			// Stores the current choices as a pattern, typed 2 while moving and 1 before
 			// departure, then leaves like Back, so the result stays cancelled.
 			OpePtn ptn = OpePtn.getInstance(this,
-					mTrackService.isMoving() ? (short) 2 : (short) 1,
+					mTrackService.isMoving() ? OpePtn.OPE_CHG : OpePtn.OPE_DEP,
 					mAppBean.getStoreTrans(), mAppBean.getStoreAct(), mAppBean.getStoreFac(), null, null);
 			mTrackService.addOpePattern(ptn);
 			AndroTool.asyncToast(mHandler, this, R.string.opefrm_txt_regptn_done, Toast.LENGTH_SHORT);
 		}
 		
 		mAppBean.setImageUri(null);
-		mAppBean.setFormIdx(0);
+		mAppBean.setFormIdx(AppBean.FORM_IDX_MAIN);
 		
 		finish();
 	}
@@ -480,8 +480,8 @@ public class OperationForm extends Activity {
 		}
 		
 		Intent intent = new Intent(OperationForm.this, LocatePointMap.class);
-		intent.putExtra("key.locpoint.geopos", new ParcerableGeoPoint(geo));
-		startActivityForResult(intent, 2);
+		intent.putExtra(AppBean.KEY_LOCATEPOINT_GEOPOS, new ParcerableGeoPoint(geo));
+		startActivityForResult(intent, AppBean.REQUEST_ACTIVITY_GEOPOS);
 	}
 	
 	private void updateTrans() {

@@ -20,7 +20,7 @@ public class ReceiveImage extends Activity {
 			
 			AppBean appbean = (AppBean)getApplication();
 			appbean.setImageUri(uri);
-			appbean.setFormIdx(2);
+			appbean.setFormIdx(AppBean.FORM_IDX_COMMENT);
 			
 			Intent intent = new Intent(this, Main.class);
 			startActivity(intent);

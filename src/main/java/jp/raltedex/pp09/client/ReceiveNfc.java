@@ -61,14 +61,14 @@ public class ReceiveNfc extends Activity {
 			}
 			
 			if (uri != null) {
-				Intent intent2 = new Intent();
-				intent2.setAction(Intent.ACTION_VIEW);
-				intent2.addCategory(Intent.CATEGORY_BROWSABLE);
-				intent2.setData(Uri.parse(uri));
+				Intent viewintent = new Intent();
+				viewintent.setAction(Intent.ACTION_VIEW);
+				viewintent.addCategory(Intent.CATEGORY_BROWSABLE);
+				viewintent.setData(Uri.parse(uri));
 				// NEW_TASK is set because the target opens in its own task while this activity
 				// finishes straight away.
-				intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(intent2);
+				viewintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(viewintent);
 			}
 		}
 

@@ -87,7 +87,7 @@ public class RegUserForm extends Activity
 	protected void onCreate(Bundle icicle)
 	{
 		super.onCreate(icicle);
-		mFormMode = getIntent().getIntExtra("key.reguser.mode", 0);
+		mFormMode = getIntent().getIntExtra(AppBean.KEY_REGUSER_MODE, 0);
 		AppBean.d("RegUserForm() " + mFormMode);
 		mAppBean = (AppBean)getApplication();
 		// Leaving without a successful request reports RESULT_CANCELED; only onPostExecute with
@@ -335,13 +335,13 @@ public class RegUserForm extends Activity
 				// The password is never sent directly; the value PPUser.calcHashPassword derives
 				// from the login id and password is sent instead. Login mode passes null question
 				// and answer, so the constructor leaves those pairs out.
-				mRegUserTask = new RegUserTask(mStoreLoginId, PPUser.calcHashPassword(mStoreLoginId, mStorePass1), mStoreQ, mStoreA, mAppBean.getGmail(), mAppBean.getDeviceId_2());
+				mRegUserTask = new RegUserTask(mStoreLoginId, PPUser.calcHashPassword(mStoreLoginId, mStorePass1), mStoreQ, mStoreA, mAppBean.getGmail(), mAppBean.getAndroidId());
 				break;
 			case 1:
-				mRegUserTask = new RegUserTask(mStoreLoginId, PPUser.calcHashPassword(mStoreLoginId, mStorePass1), null, null, mAppBean.getGmail(), mAppBean.getDeviceId_2());
+				mRegUserTask = new RegUserTask(mStoreLoginId, PPUser.calcHashPassword(mStoreLoginId, mStorePass1), null, null, mAppBean.getGmail(), mAppBean.getAndroidId());
 				break;
 			case 2:
-				mRegUserTask = new RegUserTask(mStoreLoginId, PPUser.calcHashPassword(mStoreLoginId, mStorePass1), mStoreQ, mStoreA, mAppBean.getGmail(), mAppBean.getDeviceId_2());
+				mRegUserTask = new RegUserTask(mStoreLoginId, PPUser.calcHashPassword(mStoreLoginId, mStorePass1), mStoreQ, mStoreA, mAppBean.getGmail(), mAppBean.getAndroidId());
 				break;
 		}
 		// No parameters are needed; doInBackground ignores its arguments.
@@ -564,7 +564,7 @@ public class RegUserForm extends Activity
 			if (result == 1)
 			{
 				Intent intent = new Intent();
-				intent.putExtra("key.reguser.update", mIdUpdated);
+				intent.putExtra(AppBean.KEY_REGUSER_UPDATED, mIdUpdated);
 				setResult(RESULT_OK, intent);
 				finish();
 			}

@@ -46,7 +46,7 @@ public class RegUserMenu extends Activity
 		{
 			// Only RESULT_OK closes the menu and forwards the form's intent unchanged; a cancelled
 			// form returns the user to this menu.
-			case 12:
+			case AppBean.REQUEST_ACTIVITY_REGUSER_FORM:
 				if (resultCode == RESULT_OK)
 				{
 					setResult(RESULT_OK, data);
@@ -63,24 +63,24 @@ public class RegUserMenu extends Activity
 	{
 		// フォーム: 新規
 		Intent intent = new Intent(this, RegUserForm.class);
-		intent.putExtra("key.reguser.mode", 0);
-		startActivityForResult(intent, 12);
+		intent.putExtra(AppBean.KEY_REGUSER_MODE, 0);
+		startActivityForResult(intent, AppBean.REQUEST_ACTIVITY_REGUSER_FORM);
 	}
 
 	public void onClick_Login(View v)
 	{
 		// フォーム: ログイン
 		Intent intent = new Intent(this, RegUserForm.class);
-		intent.putExtra("key.reguser.mode", 1);
-		startActivityForResult(intent, 12);
+		intent.putExtra(AppBean.KEY_REGUSER_MODE, 1);
+		startActivityForResult(intent, AppBean.REQUEST_ACTIVITY_REGUSER_FORM);
 	}
 
 	public void onClick_Reset(View v)
 	{
 		// フォーム: パスワード再設定
 		Intent intent = new Intent(this, RegUserForm.class);
-		intent.putExtra("key.reguser.mode", 2);
-		startActivityForResult(intent, 12);
+		intent.putExtra(AppBean.KEY_REGUSER_MODE, 2);
+		startActivityForResult(intent, AppBean.REQUEST_ACTIVITY_REGUSER_FORM);
 	}
 
 	public void onClick_Back(View v)

@@ -439,7 +439,7 @@ public class TraceMap extends MapActivity {
 	private void fireSetting() {
 		Intent it = new Intent(TraceMap.this, TraceMapSetting.class);
 		// Request code 52 is matched in onActivityResult.
-		startActivityForResult(it, 52);
+		startActivityForResult(it, AppBean.REQUEST_ACTIVITY_TRACEMAPSETTING);
 
 	}
 
@@ -449,7 +449,7 @@ public class TraceMap extends MapActivity {
 		setResult(RESULT_OK);
 
 		// フォームIDの設定
-		mAppBean.setFormIdx(0);
+		mAppBean.setFormIdx(AppBean.FORM_IDX_MAIN);
 
 		finish();
 	}
@@ -458,7 +458,7 @@ public class TraceMap extends MapActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 52: // 設定画面
+		case AppBean.REQUEST_ACTIVITY_TRACEMAPSETTING: // 設定画面
 			// Any return from the settings screen, whatever its resultCode, clears all points on
 			// the next load, so new limits apply to the whole trace.
 			mTrackDataClear = true; // トレースポリゴンデータの再読み込み

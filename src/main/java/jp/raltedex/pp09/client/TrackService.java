@@ -102,8 +102,8 @@ public class TrackService extends Service {
 	private Sensor mAglSensor = null;
 	private PowerManager.WakeLock mWakeLock = null;
 	private LocListenerImpl mLocListener = new LocListenerImpl();
-	private AccSensorEventListerImpl mAccListener = new AccSensorEventListerImpl();
-	private AglSensorEventListerImpl mAglListener = new AglSensorEventListerImpl();
+	private AccSensorEventListenerImpl mAccListener = new AccSensorEventListenerImpl();
+	private AglSensorEventListenerImpl mAglListener = new AglSensorEventListenerImpl();
 	private volatile BaseTimerTask mBaseTimerTask = null;
 	private volatile PostDataTask mPostDataTask = null;
 	/** Runs the posts, until the service is destroyed */
@@ -300,7 +300,7 @@ public class TrackService extends Service {
 
 	}
 
-	private class AccSensorEventListerImpl implements SensorEventListener {
+	private class AccSensorEventListenerImpl implements SensorEventListener {
 		private LinkedList<AccData> mAccList = new LinkedList<AccData>();
 		private long mLastAddMsec = 0;
 
@@ -346,7 +346,7 @@ public class TrackService extends Service {
 		}
 	}
 
-	private class AglSensorEventListerImpl implements SensorEventListener {
+	private class AglSensorEventListenerImpl implements SensorEventListener {
 		private volatile int mAvgAngle = 0;
 		private float[] mStoreAngles = new float[ANGLE_RATIO.length];
 		private int mAccuracy = SensorManager.SENSOR_STATUS_ACCURACY_LOW;
@@ -354,7 +354,7 @@ public class TrackService extends Service {
 		private volatile float mLastRoll = 0;
 		private long mLastAglMsec = 0;
 
-		public AglSensorEventListerImpl() {
+		public AglSensorEventListenerImpl() {
 			reset();
 		}
 
@@ -620,7 +620,7 @@ public class TrackService extends Service {
 															DataInputStream din = new DataInputStream(sock.getInputStream());
 															try {
 																String seed = String.valueOf(System.currentTimeMillis());
-																String authtoken = mPPUser.calcAuthToken(mAppBean.getDeviceId_2(), seed);
+																String authtoken = mPPUser.calcAuthToken(mAppBean.getAndroidId(), seed);
 
 																dout.writeInt(SERVER_MAGIC_NO);
 																NetTool.writeString(dout, mPPUser.loginId);
@@ -748,7 +748,7 @@ public class TrackService extends Service {
 																					mServerDateMsec = serverdatemsec;
 
 																					if (mAttached) {
-																						sendBroadcast(new Intent("jp.raltedex.pp09.client.AppBean.action_conn_ok"));
+																						sendBroadcast(new Intent(AppBean.ACTION_CONN_OK));
 																					}
 
 																					// deleting all sent data
@@ -1277,7 +1277,7 @@ public class TrackService extends Service {
 		return mPPConfig;
 	}
 
-	public LinkedHashMap<String, PPActive> getAcliveMap() {
+	public LinkedHashMap<String, PPActive> getActiveMap() {
 		return mPPActiveMap;
 	}
 
@@ -1319,17 +1319,17 @@ public class TrackService extends Service {
 		return mPPMessageMap;
 	}
 
-	public LinkedList<TrackData> getTrackDataList(CancellableTimerTask lsca, long lspBaseMsec, int lscCount,
+	public LinkedList<TrackData> getTrackDataList(CancellableTimerTask lspTask, long lspBaseMsec, int lscCount,
 			GeoPoint lspCenter, int lspRadius, float lspAccuracy) {
-		return mDbHelper.selectTrackData(lsca, lspBaseMsec, lscCount, lspCenter, lspRadius, lspAccuracy);
+		return mDbHelper.selectTrackData(lspTask, lspBaseMsec, lscCount, lspCenter, lspRadius, lspAccuracy);
 	}
 
 	public LinkedList<DestData> getDestDataList() {
 		return mDbHelper.selectDestData();
 	}
 
-	public void addDestData(DestData lsal) {
-		mDbHelper.insertDestData(lsal);
+	public void addDestData(DestData lspDest) {
+		mDbHelper.insertDestData(lspDest);
 	}
 
 	public boolean deleteDestData(long lspMsec) {
@@ -1434,7 +1434,7 @@ public class TrackService extends Service {
 		mDbHelper.insertOpeData(dat);
 
 		switch (posst) {
-		case 1:		// departure
+		case OpeData.POSST_DEPARTURE:
 			if (destpos != null && mPPConfig.useDestDep) {
 				mDbHelper.insertDestData(DestData.getInstance(dat));
 			}
@@ -1461,7 +1461,7 @@ public class TrackService extends Service {
 			mAppBean.writeLog("TrackService#setOperation() departure: trans=" + transcd + " / act=" + actcd
 					+ " / facid=" + facid);
 			break;
-		case 5:		// change
+		case OpeData.POSST_CHANGE:
 			if (trans != null && !trans.code.equals(mDepTransCode)) {
 				trans.countup();
 			}
@@ -1476,7 +1476,7 @@ public class TrackService extends Service {
 			mAppBean.writeLog("TrackService#setOperation() change: trans=" + transcd + " / act=" + actcd
 					+ " / facid=" + facid);
 			break;
-		case 7:		// arrival
+		case OpeData.POSST_ARRIVAL:
 			mMoving = false;
 			mDepDateMsec = -1;
 			mDepActCode = null;
@@ -1555,7 +1555,7 @@ public class TrackService extends Service {
 		case -11:
 			intent = new Intent(this, Main.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.setAction("jp.raltedex.pp09.client.AppBean.action_main_regusermenu");
+			intent.setAction(AppBean.ACTION_MAIN_REGUSERMENU);
 			break;
 		default:
 			break;
@@ -1632,7 +1632,7 @@ public class TrackService extends Service {
 
 		Intent intent = new Intent(this, Main.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setAction("jp.raltedex.pp09.client.AppBean.action_main_newmessage");
+		intent.setAction(AppBean.ACTION_MAIN_NEWMESSAGE);
 		Notification notice = AndroTool.createNotification(
 				this, intent,
 				R.drawable.statusicon_newmsg, null,

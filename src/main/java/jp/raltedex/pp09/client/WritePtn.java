@@ -54,8 +54,8 @@ public class WritePtn extends Activity {
 		super.onCreate(savedInstanceState);
 
 		// パラメータ取得
-		mPtnTitle = getIntent().getStringExtra("key.writeptn.title");
-		mPtnValue = getIntent().getStringExtra("key.writeptn.value");
+		mPtnTitle = getIntent().getStringExtra(AppBean.KEY_WRITEPTN_TITLE);
+		mPtnValue = getIntent().getStringExtra(AppBean.KEY_WRITEPTN_VALUE);
 
 		// NFCアダプタを取得
 		mNfcAdapter = NfcAdapter.getDefaultAdapter(getApplicationContext());
@@ -72,8 +72,8 @@ public class WritePtn extends Activity {
 		dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			/** ダイアログがキャンセルされた時の処理 */
 			@Override
-			public void onCancel(DialogInterface diaog) {
-				diaog.dismiss();
+			public void onCancel(DialogInterface dialog) {
+				dialog.dismiss();
 				mProgDlg = null;
 				finish();
 			}
@@ -93,12 +93,12 @@ public class WritePtn extends Activity {
 			String action = intent.getAction();
 
 			// Any of the three NFC discovery actions leads to a write attempt.
-			boolean is_action_discoverd =
+			boolean is_action_discovered =
 				NfcAdapter.ACTION_TAG_DISCOVERED.equals(action) ||
 				NfcAdapter.ACTION_TECH_DISCOVERED.equals(action) ||
 				NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action) ;
 
-			if (is_action_discoverd) {
+			if (is_action_discovered) {
 				Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
 				if (tag != null) {
@@ -126,22 +126,22 @@ public class WritePtn extends Activity {
 		super.onResume();
 
 		// フィルターの準備
-		IntentFilter filter_ndef_1 = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
+		IntentFilter filter_ndef = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
 		try {
-			filter_ndef_1.addDataType("*/*");
+			filter_ndef.addDataType("*/*");
 		} catch (IntentFilter.MalformedMimeTypeException mmte) {
 			AppBean.e("WriteNfcTask#onPreExecute() exeption", mmte);
 		}
 
-		IntentFilter up_filter_nfca = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
-		IntentFilter filter_tag_2 = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
+		IntentFilter filter_tech = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
+		IntentFilter filter_tag = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
 
 		IntentFilter[] filter = {
-			filter_tag_2
-			,up_filter_nfca
-			,up_filter_nfca
-			,up_filter_nfca
-			,filter_ndef_1
+			filter_tag
+			,filter_tech
+			,filter_tech
+			,filter_tech
+			,filter_ndef
 		};
 
 		String[][] techlist = {
