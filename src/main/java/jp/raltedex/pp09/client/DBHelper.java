@@ -131,7 +131,7 @@ public class DBHelper
 	/**
 	 * データベースへのコネクションが開いているかどうかを返す
 	 */
-	public boolean isOppen()
+	public boolean isOpen()
 	{
 		// A false result makes the select methods log and return without querying. The insert,
 		// count and delete methods do not check it.
@@ -202,7 +202,7 @@ public class DBHelper
 		boolean overmax = false;
 		
 		// With a closed database, the list is left untouched and false is returned.
-		if (!isOppen())
+		if (!isOpen())
 		{
 			AppBean.d("DBhelper#selectLocData() DB closed");
 		}
@@ -403,7 +403,7 @@ public class DBHelper
 	{
 		boolean overmax = false;
 		
-		if (!isOppen())
+		if (!isOpen())
 		{
 			AppBean.d("DBhelper#selectAccData() DB closed");
 		}
@@ -533,7 +533,7 @@ public class DBHelper
 	{
 		boolean overmax = false;
 		
-		if (!isOppen())
+		if (!isOpen())
 		{
 			AppBean.d("DBhelper#selectOpeData() DB closed");
 		}
@@ -665,7 +665,7 @@ public class DBHelper
 	{
 		boolean overmax = false;
 		
-		if (!isOppen())
+		if (!isOpen())
 		{
 			AppBean.d("DBhelper#selectEntryData() DB closed");
 		}
@@ -952,7 +952,7 @@ public class DBHelper
 		// Returns null when the database is closed, and an empty list when the table has no rows.
 		LinkedList<DestData> list = null;
 		
-		if (!isOppen())
+		if (!isOpen())
 		{
 			AppBean.d("DBhelper#selectDestData() DB closed");
 		}

@@ -260,7 +260,7 @@ public class FacilityMap extends MapActivity {
     private void showCurrentDialog(Dialog dlg) {
         // Dismissing first keeps an earlier dialog from staying on screen once mCurDlg no longer
         // points to it.
-        dismisCurrentDialog();
+        dismissCurrentDialog();
         mCurDlg = dlg;
         mCurDlg.show();
     }
@@ -268,7 +268,7 @@ public class FacilityMap extends MapActivity {
     /**
      * 現ダイアログを破棄する。
      */
-    private void dismisCurrentDialog() {
+    private void dismissCurrentDialog() {
         if (mCurDlg != null) {
             if (mCurDlg.isShowing()) {
                 mCurDlg.dismiss();
@@ -378,7 +378,7 @@ public class FacilityMap extends MapActivity {
                     // the overlay's id search.
                     MarkerInfo info = (MarkerInfo) parent.getItemAtPosition(position);
                     if (info != null && info.id != null) {
-                        dismisCurrentDialog();
+                        dismissCurrentDialog();
                         mBalloonOverlay.setFocus(info.id);
                     }
                 }
@@ -392,7 +392,7 @@ public class FacilityMap extends MapActivity {
                     MarkerInfo info = (MarkerInfo) parent.getItemAtPosition(position);
                     if (info != null) {
                         mMapView.getController().setCenter(info.geopos);
-                        dismisCurrentDialog();
+                        dismissCurrentDialog();
                         fireEditFac(info);
                         return true;
                     }
@@ -431,7 +431,7 @@ public class FacilityMap extends MapActivity {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     MarkerInfo info = (MarkerInfo) parent.getItemAtPosition(position);
                     if (info != null && info.id != null) {
-                        dismisCurrentDialog();
+                        dismissCurrentDialog();
                         mBalloonOverlay.setFocus(info.id);
                     }
                 }
@@ -443,7 +443,7 @@ public class FacilityMap extends MapActivity {
                     MarkerInfo info = (MarkerInfo) parent.getItemAtPosition(position);
                     if (info != null) {
                         mMapView.getController().setCenter(info.geopos);
-                        dismisCurrentDialog();
+                        dismissCurrentDialog();
                         fireEditFac(info);
                         return true;
                     }
