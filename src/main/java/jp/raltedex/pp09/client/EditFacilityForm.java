@@ -499,7 +499,7 @@ public class EditFacilityForm extends Activity {
 				AppBean.d("RegFacTask#postData() new");
 				method.setURI(new URI("http://api.example/pp09-webapi/newfac"));
 			}
-			method.setEntity(new UrlEncodedFormEntity(mValueList, "UTF-8"));
+			method.setEntity(new UrlEncodedFormEntity(mValueList, AppBean.ENC_REGFAC_PARAM));
 			HttpResponse res = client.execute(method);
 
 			// parse

@@ -473,7 +473,7 @@ public class RegUserForm extends Activity
 					break;
 			}
 			// Fields are form-encoded as UTF-8, matching how the reply is parsed.
-			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(mValueList, "UTF-8");
+			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(mValueList, AppBean.ENC_REGUSER_PARAM);
 
 			// サーバにリクエスト送信
 			method.setEntity(entity);

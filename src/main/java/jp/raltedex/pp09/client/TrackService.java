@@ -607,8 +607,8 @@ public class TrackService extends Service {
 												if (mAttached) {
 													AndroTool.asyncToast(mHandler, getApplicationContext(), R.string.trackservice_postdata_start, Toast.LENGTH_SHORT);
 												}
-												InetAddress hostname = InetAddress.getByName("track-server.example");
-												Socket sock = new Socket(hostname, 50301);
+												InetAddress hostname = InetAddress.getByName(AppBean.POST_SERVER_HOST);
+												Socket sock = new Socket(hostname, AppBean.POST_SERVER_PORT);
 												// A server that stops answering fails the post instead of holding it.
 												sock.setSoTimeout(POST_READ_TIMEOUT);
 												boolean replied = false;
@@ -1413,7 +1413,7 @@ public class TrackService extends Service {
 	}
 
 	public void cancelNewMsgNotification() {
-		mNotifyMgr.cancel(1);
+		mNotifyMgr.cancel(AppBean.ID_NOTIFY_NEWMESSAGE);
 	}
 
 	public void setOperation(short posst, PPTransport trans, PPActive act, PPFacility fac, String comment,
@@ -1548,7 +1548,7 @@ public class TrackService extends Service {
 		case -99:
 			intent = new Intent(Intent.ACTION_VIEW);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.setData(Uri.parse("http://track-server.example/pp09/"));
+			intent.setData(Uri.parse(AppBean.URI_NEWAPP_PREFIX));
 			break;
 		case -13:
 		case -12:
@@ -1622,7 +1622,7 @@ public class TrackService extends Service {
 				this, pintent,
 				iconid, null,
 				title, message, true);
-		mNotifyMgr.notify(0, notice);
+		mNotifyMgr.notify(AppBean.ID_NOTIFY_ONGOING, notice);
 	}
 
 	private void setNewMsgNotification() {
@@ -1637,7 +1637,7 @@ public class TrackService extends Service {
 				this, intent,
 				R.drawable.statusicon_newmsg, null,
 				title, getString(R.string.notification_newmsg), false);
-		mNotifyMgr.notify(1, notice);
+		mNotifyMgr.notify(AppBean.ID_NOTIFY_NEWMESSAGE, notice);
 	}
 
 	// override
@@ -1792,7 +1792,7 @@ public class TrackService extends Service {
 		innerSetLocOnOff(false);
 		innerSetAccOnOff(false);
 		innerSetAglOnOff(false);
-		mNotifyMgr.cancel(0);
+		mNotifyMgr.cancel(AppBean.ID_NOTIFY_ONGOING);
 		super.onDestroy();
 	}
 
